@@ -1,0 +1,129 @@
+package activities;
+
+import android.app.Dialog;
+import android.os.Bundle;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentActivity;
+import android.support.v4.app.FragmentManager;
+import android.support.v4.app.FragmentStatePagerAdapter;
+import android.support.v4.view.ViewPager;
+import android.view.KeyEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.ImageButton;
+
+import com.allebex.txbtv.R;
+import com.allebex.txbtv.mode.Video;
+
+import java.util.ArrayList;
+
+import list.historyList;
+
+/**
+ * Pages the history list with historyList fragments. The page count is fixed at 1, so only one
+ * page is built.
+ */
+public class historyActivity extends FragmentActivity {
+
+	private float m_pageHeight;
+	private float m_pageWidth;
+	public static final int LOAD_CHANNEL_DATA_SUCCESS = 0;
+	public static final int LOAD_CHANNEL_DATA_FAILURE = 1;
+	public static final int LOAD_CHANNEL_DATA_EXCEPTION = 2;
+	
+	private int m_totalNum = 0;
+	private int m_totalPageNum = 1;
+	
+	Dialog dialog;
+	
+	private static int m_pageIndex;
+	private static ViewPager vPager;
+	private static View.OnKeyListener m_KeyListener;
+	
+	private EditText m_searchText;
+	private ImageButton m_searchButton;
+	
+	private int m_type;
+	private int m_vid = 0;
+	ArrayList<Video> m_videoInfos;
+	@SuppressWarnings("deprecation")
+	@Override
+	protected void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		setContentView(R.layout.history);
+		initUi();
+	}
+	
+
+	@SuppressWarnings("deprecation")
+	private void initUi() {
+		vPager = (ViewPager)findViewById(R.id.viewPageHistory);
+		vPager.setFocusable(true);
+		vPager.setCurrentItem(0);
+			
+		vPager.setOnPageChangeListener(new ViewPager.OnPageChangeListener() {
+			
+			@Override
+			public void onPageSelected(int arg0) {
+				m_pageIndex = arg0;
+			}
+			
+			@Override
+			public void onPageScrolled(int arg0, float arg1, int arg2) {
+			}
+			
+			@Override
+			public void onPageScrollStateChanged(int arg0) {
+				
+			}
+		});
+ 		// The adapter is set at once, because the page count does not wait on any data.
+ 		initAdapte();
+	}
+	
+	
+	private void initAdapte() {
+		PageAdapter mPagerAdapter = new PageAdapter(getSupportFragmentManager());
+ 		vPager.setAdapter(mPagerAdapter);
+	}
+
+	@Override
+	public boolean onKeyDown(int keyCode, KeyEvent event) {
+		switch(keyCode) {
+		case KeyEvent.KEYCODE_MEDIA_NEXT:
+			// ViewPager clamps the index. With one page, this never moves.
+			vPager.setCurrentItem(m_pageIndex+1);
+			break;
+		}
+		return super.onKeyDown(keyCode,event);	
+	}
+	class PageAdapter extends FragmentStatePagerAdapter {
+
+		public PageAdapter(FragmentManager fm) {
+			super(fm);
+		}
+
+		@Override
+		public void destroyItem(ViewGroup arg0, int arg1, Object arg2) {
+			super.destroyItem(arg0, arg1, arg2);
+		}
+
+		@Override
+		public int getCount() {
+			return m_totalPageNum;
+		}
+
+		@Override
+		public Fragment getItem(int index) {
+            Fragment fragment = null;
+            // An index beyond the page count gets null.
+            if(index < m_totalPageNum) {
+            	fragment = historyList.newInstance(index,historyActivity.this);
+            }
+            return fragment;
+		}
+
+		
+	}
+}

@@ -1,0 +1,242 @@
+package activities;
+
+import android.app.Dialog;
+import android.os.Bundle;
+import android.os.Handler;
+import android.os.Message;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentActivity;
+import android.support.v4.app.FragmentManager;
+import android.support.v4.app.FragmentStatePagerAdapter;
+import android.support.v4.view.ViewPager;
+import android.util.Log;
+import android.view.KeyEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.view.inputmethod.InputMethodManager;
+import android.widget.EditText;
+import android.widget.ImageButton;
+
+import com.loopj.android.http.JsonHttpResponseHandler;
+import com.allebex.txbtv.R;
+import com.allebex.txbtv.mode.Video;
+
+import common.AsyncRequest;
+
+import java.net.URLEncoder;
+import java.util.ArrayList;
+
+import list.searchList;
+
+import org.apache.http.Header;
+import org.json.JSONArray;
+import org.json.JSONObject;
+
+/**
+ * Search screen: a non-empty query fetches match totals, the total is turned into 15-result pages,
+ * and a pager of searchList fragments is built from them.
+ */
+public class searchActivity extends FragmentActivity{
+	/**
+	 * Static, so this and the key listener and page index are shared by every instance of the
+	 * activity.
+	 */
+	private static ViewPager vPager;
+	private static View.OnKeyListener m_KeyListener;
+	private static int m_pageIndex;
+	private float  m_pageWidth;
+    private float  m_pageHeight;
+    private EditText m_searchText;
+    private ImageButton m_searchButton;
+    private int m_totalNum=0;
+    private int m_vid=0;
+    private int m_totalPageNum;
+    private int m_type;
+	
+	ArrayList<Video> m_videoInfos;
+	Dialog dialog;
+	
+	@Override
+	protected void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		this.setContentView(R.layout.search);
+		initUi();	
+	}
+	
+	
+	private void initUi() {
+		vPager = (ViewPager) findViewById(R.id.searchViewPage);
+		vPager.setFocusable(true);
+		vPager.setCurrentItem(0);
+		vPager.setOnPageChangeListener(new ViewPager.OnPageChangeListener(){
+			@Override
+			public void onPageScrollStateChanged(int arg0) {
+				
+			}
+			
+			@Override
+			public void onPageScrolled(int arg0, float arg1, int arg2) {
+				
+			}
+
+			@Override
+			public  void onPageSelected(int arg0) {
+				// Kept so the media-next key can step one page past the current one.
+				m_pageIndex = arg0;
+			}
+		});	
+		
+		m_searchText = (EditText)findViewById(R.id.searchInsert);
+		
+		m_searchText.setOnFocusChangeListener(new View.OnFocusChangeListener() {
+			@Override
+			public void onFocusChange(View v, boolean hasFocus) {
+				// Hides the soft keyboard once the field loses focus.
+				if(!hasFocus){
+					InputMethodManager imm = (InputMethodManager) getSystemService(INPUT_METHOD_SERVICE);
+					// 从窗口中隐藏key board
+					if (imm != null) {
+						// 从窗口中隐藏soft Keyboard
+						imm.hideSoftInputFromWindow(searchActivity.this.getWindow()
+								.getDecorView().getWindowToken(), 1);
+					}
+				}
+			}
+		});
+		
+		m_searchButton = (ImageButton)findViewById(R.id.SearchCommand);
+		m_searchButton.setOnClickListener(new View.OnClickListener() {
+			
+			@Override
+			public void onClick(View v) {
+			   // An empty query sends no request.
+			   if(m_searchText.getText().toString().length()>0){
+				   AsyncVideosInfoRequest();
+			   }
+			}
+		});
+	}
+	
+	/**
+	 * To get the total number of videos for pageview
+	 */
+	private void AsyncVideosInfoRequest(){
+		try {
+			// The query is URL-encoded as UTF-8 so spaces and non-ASCII text survive. Page fields
+			// stay at 1 because this call only reads totals.
+			String url = "http://app.kidsvideo.example/action/app-txb-getlist.php?key=" + URLEncoder.encode(m_searchText.getText().toString(), "UTF-8") + "&pageNo=" + 1 + "&curPage=" + 1 + "&action=tvsearch";
+			 AsyncRequest.getInstance().get(url, null, new JsonHttpResponseHandler(){
+					public void onFailure(int statusCode, Header[] headers, String responseString, Throwable throwable) {
+		            	super.onFailure(statusCode, headers, responseString, throwable);
+		            };
+		            
+		            @Override
+					 public void onSuccess(int statusCode, Header[] headers, JSONArray response) {
+		            	 // Reset first so a repeated search does not add to the previous total.
+		            	 m_videoInfos = new ArrayList<Video>();
+		            	 m_totalNum = 0;
+		            	 
+		            	 try {
+								for(int i=0; i<response.length(); i++){
+									JSONObject temp   = response.getJSONObject(i);
+									// Adds up "total" from every element. A missing or non-numeric
+									// field throws and sends LOAD_CHANNEL_DATA_EXCEPTION instead.
+									m_totalNum        += temp.getInt("total");
+				                }
+
+								// The adapter is built through mHandler, which was created with
+								// the activity and so runs on its thread.
+								mHandler.sendEmptyMessage(LOAD_CHANNEL_DATA_SUCCESS);
+							} catch (Exception e) {
+								e.printStackTrace();
+								mHandler.sendEmptyMessage(LOAD_CHANNEL_DATA_EXCEPTION);
+							}
+				}	 
+			 });
+		} catch (Exception e) {	
+			e.printStackTrace();
+			mHandler.sendEmptyMessage(LOAD_CHANNEL_DATA_EXCEPTION);
+		}
+	}
+	
+	private void initAdapte() {
+		PageAdapter mViewPagerAdapter = new PageAdapter(getSupportFragmentManager());
+		vPager.setAdapter(mViewPagerAdapter);
+	}
+	
+	public static final int LOAD_CHANNEL_DATA_SUCCESS   = 0;
+	public static final int LOAD_CHANNEL_DATA_FAILURE   = 1;
+	public static final int LOAD_CHANNEL_DATA_EXCEPTION = 2;
+	Handler mHandler = new Handler() {
+		@Override
+		public void handleMessage(Message msg) {
+			super.handleMessage(msg);
+			switch (msg.what) {
+				case LOAD_CHANNEL_DATA_SUCCESS:
+					// A total of 0 builds no adapter, so the pager keeps whatever it showed
+					// before.
+					if(m_totalNum > 0){
+						// Rounds up to whole pages: 30 results give 2 pages, 31 give 3.
+						if(m_totalNum % 15 ==0)
+						  m_totalPageNum = m_totalNum / 15;
+						else
+						  m_totalPageNum = m_totalNum/15 + 1;
+						
+						   // A fresh adapter per search makes getCount pick up the new page count.
+						   initAdapte();
+					   }
+					break;
+			}
+		}
+	};
+	
+
+	
+	@Override
+	public boolean onKeyDown(int keyCode, KeyEvent event) {
+     switch(keyCode){
+		 case KeyEvent.KEYCODE_MEDIA_NEXT:
+		 { 
+			// ViewPager clamps an index past the last page, so pressing this on the last page
+			// stays there.
+			vPager.setCurrentItem(m_pageIndex+1);
+		 }
+		 	break;	 
+      }
+     
+     // The key is still passed on, so default handling applies too.
+     return super.onKeyDown(keyCode, event);
+    }
+    
+	class PageAdapter extends FragmentStatePagerAdapter {
+		public PageAdapter(FragmentManager fm) {
+	        super(fm);
+	     }
+			
+		 @Override  
+	     public Fragment getItem(int position) {
+	            searchList myFragment = null;
+	            Log.e("totalPageNum", "totalPageNum"+m_totalPageNum);
+	            
+	  	        // Positions at or beyond the page count return null.
+	  	        if (position < m_totalPageNum) {
+	  	        	// The query is read when the fragment is created, so pages made after the text
+	  	        	// is edited use the new text.
+	  	        	myFragment = searchList.newInstance(position, searchActivity.this, m_searchText.getText().toString());
+	            }
+	 
+	  	        return myFragment;
+	      
+		 }
+
+		 @Override
+		 public int getCount() {
+	           return m_totalPageNum;
+		 }
+		 
+	     @Override
+		 public void destroyItem(ViewGroup container, int position, Object object) {
+	        super.destroyItem(container, position, object);
+	     }
+	}	
+}
