@@ -221,6 +221,7 @@ public class gridViewInst extends Fragment {
 							String responseString, Throwable throwable) {
 						Log.e("http", "http error"+responseString);
 						super.onFailure(statusCode, headers, responseString, throwable);
+						mHandler.sendEmptyMessage(LOAD_CHANNEL_DATA_FAILURE);
 					}
 					@Override
 					public void onSuccess(int statusCode, Header[] headers,

@@ -217,8 +217,8 @@ public class PlayerActivity extends BaseActivity implements VideoView.VideoViewC
         Cursor cursor = dbHelpr.query("history");
         String _time = String.valueOf(System.currentTimeMillis());
         values.put("time", _time);
-        // Under 15 rows the entry is inserted. Otherwise only the first row's title is passed to
-        // delByTitle, and this entry is not inserted.
+        // Under 15 rows the entry is inserted. Otherwise the first row's title is passed to
+        // delByTitle before this entry is inserted.
         if(cursor.getCount() < 15){
 	        dbHelpr.insert(values);
         }else{  
@@ -227,6 +227,7 @@ public class PlayerActivity extends BaseActivity implements VideoView.VideoViewC
         	int index = cursor.getColumnIndex("title");
         	String _title = cursor.getString(index);
         	dbHelpr.delByTitle("history",_title);
+        	dbHelpr.insert(values);
         }
         Log.e("dbnum", "dbnum" + cursor.getCount());
 	}
@@ -363,20 +364,20 @@ public class PlayerActivity extends BaseActivity implements VideoView.VideoViewC
 	}
 
 	/**
-	 * LOOP steps back, stopping at 0. ORDER returns the current index, so "previous" replays the
+	 * ORDER steps back, stopping at 0. LOOP returns the current index, so "previous" replays the
 	 * same item.
 	 */
 	private int getPrevIndex(int currentIndex, int total, PlayMode mode) {
 		int prevIndex = 0;
 		switch (mode) {
-		case LOOP:
+		case ORDER:
 			if (currentIndex - 1 > 0) {
 				prevIndex = currentIndex - 1;
 			} else {
 				prevIndex = 0;
 			}
 			break;
-		case ORDER:
+		case LOOP:
 			prevIndex = currentIndex;
 			break;
 		}

@@ -1,0 +1,5 @@
+package com.allebex.txbtv.widget.video;
+
+public enum PlayMode {
+	ORDER, LOOP
+}
