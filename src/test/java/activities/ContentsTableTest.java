@@ -24,7 +24,7 @@ import stubs.StubServer;
 
 public class ContentsTableTest extends AppTestSupport {
 
-	static contentsTable open(int type, int vid) {
+	public static contentsTable open(int type, int vid) {
 		Intent intent = new Intent(RuntimeEnvironment.getApplication(), contentsTable.class)
 				.putExtra("contentType", type).putExtra("vid", vid);
 		return Robolectric.buildActivity(contentsTable.class, intent).setup().get();
@@ -36,7 +36,7 @@ public class ContentsTableTest extends AppTestSupport {
 	}
 
 	/** The grid of the page the pager shows, once its items have arrived. */
-	static GridView shownGrid(final contentsTable activity) throws Exception {
+	public static GridView shownGrid(final contentsTable activity) throws Exception {
 		final ViewPager pager = (ViewPager) activity.findViewById(R.id.viewPage);
 		final GridView[] grid = new GridView[1];
 		waitFor(() -> {
