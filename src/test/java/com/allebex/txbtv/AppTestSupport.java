@@ -33,6 +33,12 @@ public abstract class AppTestSupport {
 		ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(10000, 0));
 	}
 
+	/** Idles the main looper for a while, for replies that should change nothing. */
+	public static void settle() throws Exception {
+		long end = System.currentTimeMillis() + 1500;
+		waitFor(() -> System.currentTimeMillis() > end);
+	}
+
 	/** Idles the main looper until the condition holds, at most ten seconds. */
 	public static void waitFor(Callable<Boolean> condition) throws Exception {
 		long end = System.currentTimeMillis() + 10000;

@@ -143,11 +143,7 @@ public class PlayerActivityTest extends AppTestSupport {
 		StubServer.secret = "ANOTHER_KEY";
 		try {
 			playSong(1);
-			long end = System.currentTimeMillis() + 1500;
-			while (System.currentTimeMillis() < end) {
-				waitFor(() -> true);
-				Thread.sleep(50);
-			}
+			settle();
 			assertNull(player);
 		} finally {
 			StubServer.secret = "LETV_SECRET_KEY";
