@@ -5,11 +5,9 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
-import android.support.v4.view.ViewPager;
 import android.view.KeyEvent;
 import android.view.View;
 import android.widget.GridView;
-import android.widget.TextView;
 
 import com.allebex.txbtv.AppTestSupport;
 import com.allebex.txbtv.R;
@@ -30,56 +28,30 @@ public class ContentsTableTest extends AppTestSupport {
 		return Robolectric.buildActivity(contentsTable.class, intent).setup().get();
 	}
 
-	static String text(android.app.Activity root, int id) {
-		TextView view = (TextView) root.findViewById(id);
-		return view.getVisibility() == View.VISIBLE ? view.getText().toString() : "";
-	}
-
-	/** The grid of the page the pager shows, once its items have arrived. */
-	public static GridView shownGrid(final contentsTable activity) throws Exception {
-		final ViewPager pager = (ViewPager) activity.findViewById(R.id.viewPage);
-		final GridView[] grid = new GridView[1];
-		waitFor(() -> {
-			int shown = pager.getCurrentItem() * pager.getWidth();
-			for (int i = 0; i < pager.getChildCount(); i++) {
-				View page = pager.getChildAt(i);
-				if (page.getLeft() == shown) {
-					grid[0] = (GridView) page.findViewById(R.id.listgridView);
-				}
-			}
-			return grid[0] != null && grid[0].getVisibility() == View.VISIBLE && grid[0].getChildCount() > 0;
-		});
-		return grid[0];
-	}
-
-	static String cellTitle(GridView grid, int position) {
-		return ((TextView) grid.getChildAt(position).findViewById(R.id.cellTitle)).getText().toString();
-	}
-
 	@Test
 	public void songPagesTurnWithLabelsAndPlayFromTheChosenItem() throws Exception {
 		contentsTable songs = open(TuxiaobeiApplication.SONG, 0);
 		waitFor(() -> text(songs, R.id.textMaxNum).equals("3页"));
-		GridView grid = shownGrid(songs);
+		GridView grid = shownGrid(songs, R.id.viewPage);
 		assertEquals(15, grid.getAdapter().getCount());
 		assertEquals("Twinkle Star 1", cellTitle(grid, 0));
 		assertEquals("1 2 3", text(songs, R.id.textNum3) + " " + text(songs, R.id.textNum4) + " " + text(songs, R.id.textNum5));
 
 		songs.findViewById(R.id.btRight).performClick();
-		assertEquals("Happy Frog 2", cellTitle(shownGrid(songs), 0));
+		assertEquals("Happy Frog 2", cellTitle(shownGrid(songs, R.id.viewPage), 0));
 		assertEquals("2", text(songs, R.id.textCurNum));
 		assertEquals("|1|2|3|", text(songs, R.id.textNum1) + "|" + text(songs, R.id.textNum2) + "|"
 				+ text(songs, R.id.textNum3) + "|" + text(songs, R.id.textNum4) + "|" + text(songs, R.id.textNum5));
 
 		songs.onKeyDown(KeyEvent.KEYCODE_MEDIA_NEXT, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_MEDIA_NEXT));
-		GridView last = shownGrid(songs);
+		GridView last = shownGrid(songs, R.id.viewPage);
 		assertEquals(1, last.getAdapter().getCount());
 		assertEquals("小毛驴", cellTitle(last, 0));
 		songs.findViewById(R.id.btRight).performClick();
 		assertEquals("3", text(songs, R.id.textCurNum));
 
 		songs.findViewById(R.id.btLeft).performClick();
-		GridView second = shownGrid(songs);
+		GridView second = shownGrid(songs, R.id.viewPage);
 		assertEquals("2", text(songs, R.id.textCurNum));
 		second.getChildAt(2).performClick();
 		Intent play = shadowOf(songs).getNextStartedActivity();
@@ -92,19 +64,19 @@ public class ContentsTableTest extends AppTestSupport {
 		contentsTable stories = open(TuxiaobeiApplication.STORY, 0);
 		waitFor(() -> text(stories, R.id.textMaxNum).equals("2页"));
 		assertEquals("1 2 ", text(stories, R.id.textNum3) + " " + text(stories, R.id.textNum4) + " " + text(stories, R.id.textNum5));
-		shownGrid(stories);
+		shownGrid(stories, R.id.viewPage);
 		assertTrue(TuxiaobeiApplication.g_storyList.containsKey("1"));
 
 		// Page requests now fail, yet the page seen before shows its items.
 		StubServer.failOn = "pageNo=15";
 		contentsTable again = open(TuxiaobeiApplication.STORY, 0);
-		assertEquals("Brave Rabbit 1", cellTitle(shownGrid(again), 0));
+		assertEquals("Brave Rabbit 1", cellTitle(shownGrid(again, R.id.viewPage), 0));
 	}
 
 	@Test
 	public void aTopicOpensItsVideos() throws Exception {
 		contentsTable topics = open(TuxiaobeiApplication.SONGSER, 0);
-		GridView grid = shownGrid(topics);
+		GridView grid = shownGrid(topics, R.id.viewPage);
 		assertEquals(2, grid.getAdapter().getCount());
 		assertEquals("Star And Boat Songs", cellTitle(grid, 0));
 		grid.getChildAt(0).performClick();
@@ -114,7 +86,7 @@ public class ContentsTableTest extends AppTestSupport {
 
 		contentsTable videos = Robolectric.buildActivity(contentsTable.class, next).setup().get();
 		waitFor(() -> text(videos, R.id.textMaxNum).equals("2页"));
-		assertEquals("Twinkle Star 1", cellTitle(shownGrid(videos), 0));
+		assertEquals("Twinkle Star 1", cellTitle(shownGrid(videos, R.id.viewPage), 0));
 	}
 
 	@Test

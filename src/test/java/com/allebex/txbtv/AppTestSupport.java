@@ -3,7 +3,12 @@ package com.allebex.txbtv;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.os.Looper;
+import android.support.v4.view.ViewPager;
+import android.view.View;
+import android.widget.GridView;
+import android.widget.TextView;
 
 import java.time.Duration;
 import java.util.concurrent.Callable;
@@ -50,5 +55,30 @@ public abstract class AppTestSupport {
 			assertTrue("timed out", System.currentTimeMillis() < end);
 			Thread.sleep(20);
 		}
+	}
+
+	public static String text(Activity activity, int id) {
+		TextView view = (TextView) activity.findViewById(id);
+		return view.getVisibility() == View.VISIBLE ? view.getText().toString() : "";
+	}
+
+	/** The grid of the page that the pager shows, once its items have arrived. */
+	public static GridView shownGrid(Activity activity, int pagerId) throws Exception {
+		final ViewPager pager = (ViewPager) activity.findViewById(pagerId);
+		final GridView[] grid = new GridView[1];
+		waitFor(() -> {
+			for (int i = 0; i < pager.getChildCount(); i++) {
+				View page = pager.getChildAt(i);
+				if (page.getLeft() - pager.getPaddingLeft() == pager.getCurrentItem() * pager.getWidth()) {
+					grid[0] = (GridView) page.findViewById(R.id.listgridView);
+				}
+			}
+			return grid[0] != null && grid[0].getVisibility() == View.VISIBLE && grid[0].getChildCount() > 0;
+		});
+		return grid[0];
+	}
+
+	public static String cellTitle(GridView grid, int position) {
+		return ((TextView) grid.getChildAt(position).findViewById(R.id.cellTitle)).getText().toString();
 	}
 }

@@ -45,9 +45,9 @@ public class PlayerActivityTest extends AppTestSupport {
 	}
 
 	/** The player as the first song page opens it for the item at position. */
-	static ActivityController<PlayerActivity> playSong(int position) throws Exception {
+	public static ActivityController<PlayerActivity> playSong(int position) throws Exception {
 		contentsTable songs = ContentsTableTest.open(TuxiaobeiApplication.SONG, 0);
-		GridView grid = ContentsTableTest.shownGrid(songs);
+		GridView grid = shownGrid(songs, R.id.viewPage);
 		grid.getAdapter().getView(position, null, grid).performClick();
 		Intent intent = shadowOf(songs).getNextStartedActivity();
 		ActivityController<PlayerActivity> controller = Robolectric.buildActivity(PlayerActivity.class, intent).setup();
@@ -60,7 +60,7 @@ public class PlayerActivityTest extends AppTestSupport {
 				&& player.getState() == ShadowMediaPlayer.State.STARTED);
 	}
 
-	static void press(PlayerActivity activity, int keyCode) {
+	public static void press(PlayerActivity activity, int keyCode) {
 		activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, keyCode));
 		activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, keyCode));
 	}

@@ -1,0 +1,55 @@
+package activities;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.support.v4.view.ViewPager;
+import android.widget.EditText;
+import android.widget.GridView;
+
+import com.allebex.txbtv.AppTestSupport;
+import com.allebex.txbtv.R;
+import com.allebex.txbtv.mode.Video;
+import com.allebex.txbtv.ui.PlayerActivity;
+
+import java.util.ArrayList;
+
+import org.junit.Test;
+import org.robolectric.Robolectric;
+
+public class SearchActivityTest extends AppTestSupport {
+
+	static searchActivity search(String query) {
+		searchActivity activity = Robolectric.buildActivity(searchActivity.class).setup().get();
+		((EditText) activity.findViewById(R.id.searchInsert)).setText(query);
+		activity.findViewById(R.id.SearchCommand).performClick();
+		return activity;
+	}
+
+	@Test
+	public void aQueryGivesPagesOfResultsThatPlay() throws Exception {
+		searchActivity activity = search("e");
+		ViewPager pager = (ViewPager) activity.findViewById(R.id.searchViewPage);
+		waitFor(() -> pager.getAdapter() != null);
+		assertEquals(3, pager.getAdapter().getCount());
+
+		activity = search("小");
+		GridView grid = shownGrid(activity, R.id.searchViewPage);
+		assertEquals(6, grid.getAdapter().getCount());
+		assertEquals("小星星", cellTitle(grid, 0));
+		grid.getChildAt(1).performClick();
+		Intent play = shadowOf(activity).getNextStartedActivity();
+		assertEquals(PlayerActivity.class.getName(), play.getComponent().getClassName());
+		assertEquals(1, play.getIntExtra("index", -1));
+		assertEquals("小燕子", ((ArrayList<Video>) play.getSerializableExtra("playList")).get(1).getTitle());
+	}
+
+	@Test
+	public void anEmptyQuerySendsNothing() throws Exception {
+		searchActivity activity = search("");
+		settle();
+		assertNull(((ViewPager) activity.findViewById(R.id.searchViewPage)).getAdapter());
+	}
+}
