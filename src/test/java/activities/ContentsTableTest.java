@@ -1,9 +1,11 @@
 package activities;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlertDialog;
 import android.content.Intent;
 import android.view.KeyEvent;
 import android.view.View;
@@ -14,9 +16,12 @@ import com.allebex.txbtv.R;
 import com.allebex.txbtv.TuxiaobeiApplication;
 import com.allebex.txbtv.ui.PlayerActivity;
 
+import java.util.ArrayList;
+
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
 
 import stubs.StubServer;
 
@@ -96,5 +101,10 @@ public class ContentsTableTest extends AppTestSupport {
 		waitFor(() -> songs.findViewById(R.id.detail_network_err) != null
 				&& songs.findViewById(R.id.detail_network_err).getVisibility() == View.VISIBLE);
 		assertEquals(View.GONE, songs.findViewById(R.id.listgridView).getVisibility());
+		AlertDialog loading = ShadowAlertDialog.getLatestAlertDialog();
+		ArrayList<View> texts = new ArrayList<View>();
+		loading.getWindow().getDecorView().findViewsWithText(texts, songs.getString(R.string.data_loading), View.FIND_VIEWS_WITH_TEXT);
+		assertEquals(1, texts.size());
+		assertFalse(loading.isShowing());
 	}
 }
