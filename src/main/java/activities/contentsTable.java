@@ -128,6 +128,7 @@ public class contentsTable extends FragmentActivity {
 		vPager = (ViewPager)findViewById(R.id.viewPage);
 		vPager.setFocusable(true);
 		vPager.setCurrentItem(0);
+		m_pageIndex = 0;
 		
 		btnPrevPage = (ImageButton)findViewById(R.id.btLeft);
 		btnNextPage = (ImageButton)findViewById(R.id.btRight);

@@ -162,6 +162,7 @@ public class searchActivity extends FragmentActivity{
 	private void initAdapte() {
 		PageAdapter mViewPagerAdapter = new PageAdapter(getSupportFragmentManager());
 		vPager.setAdapter(mViewPagerAdapter);
+		m_pageIndex = 0;
 	}
 	
 	public static final int LOAD_CHANNEL_DATA_SUCCESS   = 0;

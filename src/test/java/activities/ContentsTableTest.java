@@ -62,6 +62,12 @@ public class ContentsTableTest extends AppTestSupport {
 		Intent play = shadowOf(songs).getNextStartedActivity();
 		assertEquals(PlayerActivity.class.getName(), play.getComponent().getClassName());
 		assertEquals(2, play.getIntExtra("index", -1));
+
+		// Songs were left on page 2; another list starts on its first page.
+		contentsTable stories = open(TuxiaobeiApplication.STORY, 0);
+		waitFor(() -> text(stories, R.id.textMaxNum).equals("2页"));
+		stories.findViewById(R.id.btRight).performClick();
+		assertEquals("2", text(stories, R.id.textCurNum));
 	}
 
 	@Test

@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.support.v4.view.ViewPager;
+import android.view.KeyEvent;
 import android.widget.EditText;
 import android.widget.GridView;
 
@@ -34,6 +35,16 @@ public class SearchActivityTest extends AppTestSupport {
 		ViewPager pager = (ViewPager) activity.findViewById(R.id.searchViewPage);
 		waitFor(() -> pager.getAdapter() != null);
 		assertEquals(3, pager.getAdapter().getCount());
+		KeyEvent next = new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_MEDIA_NEXT);
+		activity.onKeyDown(KeyEvent.KEYCODE_MEDIA_NEXT, next);
+		activity.onKeyDown(KeyEvent.KEYCODE_MEDIA_NEXT, next);
+		assertEquals(2, pager.getCurrentItem());
+		// The same search again starts on page 1, and media-next goes on to page 2.
+		Object before = pager.getAdapter();
+		activity.findViewById(R.id.SearchCommand).performClick();
+		waitFor(() -> pager.getAdapter() != before);
+		activity.onKeyDown(KeyEvent.KEYCODE_MEDIA_NEXT, next);
+		assertEquals(1, pager.getCurrentItem());
 
 		activity = search("小");
 		GridView grid = shownGrid(activity, R.id.searchViewPage);
