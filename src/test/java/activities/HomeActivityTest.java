@@ -8,6 +8,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
@@ -48,7 +49,11 @@ public class HomeActivityTest extends AppTestSupport {
 	public void startSetsUpTheAppAndShowsHomeWithTheWifiLevel() throws Exception {
 		assertTrue(RuntimeEnvironment.getApplication() instanceof TuxiaobeiApplication);
 		assertTrue(ImageLoader.getInstance().isInited());
-		homeActivity home = openHome();
+		// The launcher's screen, as the manifest's MAIN/LAUNCHER entry names it.
+		Intent launch = RuntimeEnvironment.getApplication().getPackageManager()
+				.getLaunchIntentForPackage(RuntimeEnvironment.getApplication().getPackageName());
+		homeActivity home = (homeActivity) Robolectric.buildActivity(
+				Class.forName(launch.getComponent().getClassName()).asSubclass(Activity.class), launch).setup().get();
 		int[] buttons = { R.id.hItemSong, R.id.hItemStory, R.id.hItemPoetry, R.id.hItemSongs, R.id.hItemStorys,
 				R.id.hItemPoetrys, R.id.hItemSearch, R.id.hItemHistory, R.id.hItemSet };
 		for (int id : buttons) {
