@@ -193,7 +193,8 @@ public class CheckUpdate  extends Application {
                 // 将数据以流的形式读取
                 InputStream inputStream = httpEntity.getContent();
                 // 表明读取到的数据错误错误
-                if (fileSize < 0) { 
+                if (fileSize < 0 || httpResponse.getStatusLine().getStatusCode() != 200) { 
+                    inputStream.close();
 	    			Message msg = new Message();
 					msg.what = DOWN_ERROR;
 					mHandler.sendMessage(msg);
@@ -214,7 +215,7 @@ public class CheckUpdate  extends Application {
                     }
                     file = new File(file1, filename);
                 }else {
-                	file = new File(filename);
+                	file = new File(mContext.getCacheDir(), filename);
                 }
 
                 // 根据文件类性，创建对应的输出流对象
@@ -246,8 +247,9 @@ public class CheckUpdate  extends Application {
                 if (outputStream != null) {
                     outputStream.close();
                 }
-                // 返回下载的文件对象file
-                return file;
+                inputStream.close();
+                // 下载完整时返回下载的文件对象file
+                return total_len == fileSize ? file : null;
             } catch (Exception e) {	
     			Message msg = new Message();
 				msg.what = DOWN_ERROR;
@@ -287,6 +289,7 @@ public class CheckUpdate  extends Application {
 			cancelBtn.setOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View v) {
+					cancelUpdate = true;
 					dialog.dismiss();
 				}
 			});
@@ -299,7 +302,9 @@ public class CheckUpdate  extends Application {
         @Override
         protected void onPostExecute(File result) {
             // 安装文件
-            installApk(result);
+            if (!cancelUpdate) {
+                installApk(result);
+            }
 			mDownloadDialog.dismiss();
             super.onPostExecute(result);
         }
@@ -314,7 +319,7 @@ public class CheckUpdate  extends Application {
                         Environment.MEDIA_MOUNTED)) {
                 	file = new File(Environment.getExternalStorageDirectory() + Contants.FILE_DIRECTORY, filename);
                 }else {
-                	file = new File(filename);
+                	file = new File(mContext.getCacheDir(), filename);
                 }
 				
 				Intent intent = new Intent();

@@ -1,11 +1,10 @@
 package common;
 
-import android.preference.PreferenceActivity;
-
 import com.loopj.android.http.JsonHttpResponseHandler;
 import com.umeng.socialize.net.utils.Base64;
 import com.allebex.txbtv.Constants;
 
+import org.apache.http.Header;
 import org.json.JSONException;
 import org.json.JSONObject;
 
@@ -51,10 +50,12 @@ public class LeServiceRequest
 		          public void onFinish() {
 		          }
 
-		          public void onFailure(int statusCode, PreferenceActivity.Header[] headers, String responseString, Throwable throwable) {
+		          @Override
+		          public void onFailure(int statusCode, Header[] headers, String responseString, Throwable throwable) {
 		          }
 
-		          public void onSuccess(int statusCode, PreferenceActivity.Header[] headers, JSONObject response) {
+		          @Override
+		          public void onSuccess(int statusCode, Header[] headers, JSONObject response) {
 		              if (statusCode != Constants.RESPONSE_STATUS_CODE) {
 		                  return;
 		              }

@@ -72,7 +72,7 @@ public class LoadableContainer extends FrameLayout {
     public void showLoading() {
     	mNetworkErrTip.dismiss();
         if(mEmpty != null) mEmpty.setVisibility(View.GONE);
-        mContent.setVisibility(View.GONE);
+        if(mContent != null) mContent.setVisibility(View.GONE);
         if(mNetworkErr != null) mNetworkErr.setVisibility(View.GONE);
         mLoading.show();
         mLoading.getWindow().setContentView(R.layout.vw_loading_dialog);
@@ -81,7 +81,7 @@ public class LoadableContainer extends FrameLayout {
     public void showEmpty() {
         mLoading.dismiss();
         mNetworkErrTip.dismiss();
-        mContent.setVisibility(View.GONE);
+        if(mContent != null) mContent.setVisibility(View.GONE);
         if(mNetworkErr != null) mNetworkErr.setVisibility(View.GONE);
         if(mEmpty != null) mEmpty.setVisibility(View.VISIBLE);
 
@@ -92,13 +92,13 @@ public class LoadableContainer extends FrameLayout {
         mNetworkErrTip.dismiss();
         if(mEmpty != null) mEmpty.setVisibility(View.GONE);
         if(mNetworkErr != null) mNetworkErr.setVisibility(View.GONE);
-        mContent.setVisibility(View.VISIBLE);
+        if(mContent != null) mContent.setVisibility(View.VISIBLE);
     }
     
     public void showNetworErrDialog() {
         mLoading.dismiss();
         if(mEmpty != null) mEmpty.setVisibility(View.GONE);
-        mContent.setVisibility(View.GONE);
+        if(mContent != null) mContent.setVisibility(View.GONE);
         if(mNetworkErr != null) mNetworkErr.setVisibility(View.GONE);
         mNetworkErrTip.show();
         mNetworkErrTip.getWindow().setContentView(R.layout.vw_no_network_dialog);  
@@ -111,6 +111,14 @@ public class LoadableContainer extends FrameLayout {
         mNetworkErrTip.dismiss();
         if(mEmpty != null) mEmpty.setVisibility(View.GONE);
         if(mNetworkErr != null) mNetworkErr.setVisibility(View.VISIBLE);
-        mContent.setVisibility(View.GONE);
+        if(mContent != null) mContent.setVisibility(View.GONE);
+    }
+
+    @Override
+    protected void onDetachedFromWindow() {
+        super.onDetachedFromWindow();
+        mHandler.removeCallbacks(dismissDialog);
+        mLoading.dismiss();
+        mNetworkErrTip.dismiss();
     }
 }

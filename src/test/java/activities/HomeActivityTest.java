@@ -140,6 +140,30 @@ public class HomeActivityTest extends AppTestSupport {
 	}
 
 	@Test
+	public void aCancelledOrFailedDownloadIsNotInstalled() throws Exception {
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+		for (String fail : new String[] { null, ".apk" }) {
+			StubServer.failOn = fail;
+			ShadowDialog.reset();
+			homeActivity home = openHome();
+			waitFor(() -> ShadowDialog.getLatestDialog() != null);
+			ShadowDialog.getLatestDialog().findViewById(R.id.ok).performClick();
+			Dialog progress = ShadowDialog.getLatestDialog();
+			if (fail == null) {
+				progress.findViewById(R.id.cancel).performClick();
+			}
+			System.setSecurityManager(new NoExit());
+			try {
+				waitFor(() -> !progress.isShowing());
+				settle();
+			} finally {
+				System.setSecurityManager(null);
+			}
+			assertNull(shadowOf(home).getNextStartedActivity());
+		}
+	}
+
+	@Test
 	public void noUpdateDialogWhenNotNewerOrTheRequestFails() throws Exception {
 		Context app = RuntimeEnvironment.getApplication();
 		shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName()).versionCode = 2;

@@ -85,6 +85,8 @@ public class TuxiaobeiApplication extends Application {
 				g_playmode = 1;
 			}
 		}
+		cursor.close();
+		dbHelper.close();
 	}
 	
 

@@ -217,19 +217,21 @@ public class PlayerActivity extends BaseActivity implements VideoView.VideoViewC
         Cursor cursor = dbHelpr.query("history");
         String _time = String.valueOf(System.currentTimeMillis());
         values.put("time", _time);
-        // Under 15 rows the entry is inserted. Otherwise the first row's title is passed to
-        // delByTitle before this entry is inserted.
+        // Under 15 rows the entry is inserted. Otherwise the first row is deleted by its _id
+        // before this entry is inserted.
         if(cursor.getCount() < 15){
 	        dbHelpr.insert(values);
         }else{  
         	// History is full: drop the first entry
         	cursor.moveToFirst();
-        	int index = cursor.getColumnIndex("title");
-        	String _title = cursor.getString(index);
-        	dbHelpr.delByTitle("history",_title);
+        	int index = cursor.getColumnIndex("_id");
+        	String _id = cursor.getString(index);
+        	dbHelpr.getWritableDatabase().delete("history", "_id=?", new String[] { _id });
         	dbHelpr.insert(values);
         }
         Log.e("dbnum", "dbnum" + cursor.getCount());
+        cursor.close();
+        dbHelpr.close();
 	}
 
 	
@@ -248,10 +250,11 @@ public class PlayerActivity extends BaseActivity implements VideoView.VideoViewC
 				Log.e("url", videoUrl);
 				mMediaController.beforeStart();
 				mVideoView.setVideoPath(videoUrl);
-				// time is the position in milliseconds captured in onPause. A value of 0 starts
-				// from the beginning.
+				// time is the position in milliseconds captured in onPause, used once. A value of 0
+				// starts from the beginning.
 				if(time > 0){
 					mVideoView.seekTo(time);
+					time = 0;
 				}
 				mVideoView.start();
 				mVideoView.setFocusable(true);
@@ -323,6 +326,10 @@ public class PlayerActivity extends BaseActivity implements VideoView.VideoViewC
 									mMediaController.beforeStart();
 									Log.e("leshi url", videoUrl_real);
 									mVideoView.setVideoPath(videoUrl_real);
+									if(time > 0){
+										mVideoView.seekTo(time);
+										time = 0;
+									}
 									mVideoView.start();
 									mVideoView.setFocusable(true);
 								}
@@ -430,6 +437,7 @@ public class PlayerActivity extends BaseActivity implements VideoView.VideoViewC
 	@Override
 	protected void onDestroy() {
 		super.onDestroy();
+		unregisterReceiver(mHomeReceiver);
 		if (mVideoView != null) {
 			if (mVideoView.isPlaying()) {
 				mVideoView.stopPlayback();

@@ -125,6 +125,13 @@ public class PlayerActivityTest extends AppTestSupport {
 		assertPlaying(MEDIA + "101.mp4");
 		assertTrue(player.getCurrentPositionRaw() >= position);
 		assertTrue(position >= 3000);
+
+		// The item played after that starts at its beginning.
+		ShadowMediaPlayer resumed = player;
+		press(activity, KeyEvent.KEYCODE_MEDIA_PREVIOUS);
+		waitFor(() -> player != resumed);
+		assertPlaying(MEDIA + "101.mp4");
+		assertTrue(player.getCurrentPositionRaw() < 3000);
 	}
 
 	@Test
