@@ -223,6 +223,17 @@ public class gridViewInst extends Fragment {
 						super.onFailure(statusCode, headers, responseString, throwable);
 						mHandler.sendEmptyMessage(LOAD_CHANNEL_DATA_FAILURE);
 					}
+					// No reply, or an error reply in JSON, comes to one of these instead.
+					@Override
+					public void onFailure(int statusCode, Header[] headers,
+							Throwable throwable, JSONObject errorResponse) {
+						mHandler.sendEmptyMessage(LOAD_CHANNEL_DATA_FAILURE);
+					}
+					@Override
+					public void onFailure(int statusCode, Header[] headers,
+							Throwable throwable, JSONArray errorResponse) {
+						mHandler.sendEmptyMessage(LOAD_CHANNEL_DATA_FAILURE);
+					}
 					@Override
 					public void onSuccess(int statusCode, Header[] headers,
 							JSONArray response) {

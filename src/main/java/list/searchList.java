@@ -121,6 +121,21 @@ public class searchList extends Fragment {
 							mHandler.sendEmptyMessage(LOAD_CHANNEL_DATA_FAILURE);
 						}
 
+						// No reply, or an error reply in JSON, comes to one of these instead.
+						@Override
+						public void onFailure(int statusCode,
+								Header[] headers, Throwable throwable,
+								JSONObject errorResponse) {
+							mHandler.sendEmptyMessage(LOAD_CHANNEL_DATA_FAILURE);
+						}
+
+						@Override
+						public void onFailure(int statusCode,
+								Header[] headers, Throwable throwable,
+								JSONArray errorResponse) {
+							mHandler.sendEmptyMessage(LOAD_CHANNEL_DATA_FAILURE);
+						}
+
 						@Override
 						public void onSuccess(int statusCode, Header[] headers,
 								JSONArray response) {

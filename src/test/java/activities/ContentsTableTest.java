@@ -9,6 +9,7 @@ import android.app.AlertDialog;
 import android.content.Intent;
 import android.view.KeyEvent;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.GridView;
 
 import com.allebex.txbtv.AppTestSupport;
@@ -16,8 +17,11 @@ import com.allebex.txbtv.R;
 import com.allebex.txbtv.TuxiaobeiApplication;
 import com.allebex.txbtv.ui.PlayerActivity;
 
+import common.AsyncRequest;
+
 import java.util.ArrayList;
 
+import org.apache.http.conn.params.ConnRoutePNames;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -112,5 +116,21 @@ public class ContentsTableTest extends AppTestSupport {
 		loading.getWindow().getDecorView().findViewsWithText(texts, songs.getString(R.string.data_loading), View.FIND_VIEWS_WITH_TEXT);
 		assertEquals(1, texts.size());
 		assertFalse(loading.isShowing());
+	}
+
+	@Test
+	public void aPageThatCannotReachTheServerShowsTheNetworkError() throws Exception {
+		contentsTable songs = open(TuxiaobeiApplication.SONG, 0);
+		shownGrid(songs, R.id.viewPage);
+		// Nothing listens on port 9, so page 3, made on the turn to page 2, gets no reply.
+		AsyncRequest.getInstance().setProxy("127.0.0.1", 9);
+		try {
+			songs.findViewById(R.id.btRight).performClick();
+			ViewGroup pager = (ViewGroup) songs.findViewById(R.id.viewPage);
+			waitFor(() -> pager.getChildCount() == 3
+					&& pager.getChildAt(2).findViewById(R.id.detail_network_err).getVisibility() == View.VISIBLE);
+		} finally {
+			AsyncRequest.getInstance().getHttpClient().getParams().removeParameter(ConnRoutePNames.DEFAULT_PROXY);
+		}
 	}
 }

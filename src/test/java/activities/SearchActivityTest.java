@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 import android.support.v4.view.ViewPager;
 import android.view.KeyEvent;
+import android.view.View;
 import android.widget.EditText;
 import android.widget.GridView;
 
@@ -15,8 +16,11 @@ import com.allebex.txbtv.R;
 import com.allebex.txbtv.mode.Video;
 import com.allebex.txbtv.ui.PlayerActivity;
 
+import common.AsyncRequest;
+
 import java.util.ArrayList;
 
+import org.apache.http.conn.params.ConnRoutePNames;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 
@@ -62,5 +66,21 @@ public class SearchActivityTest extends AppTestSupport {
 		searchActivity activity = search("");
 		settle();
 		assertNull(((ViewPager) activity.findViewById(R.id.searchViewPage)).getAdapter());
+	}
+
+	@Test
+	public void aResultPageThatCannotReachTheServerShowsTheNetworkError() throws Exception {
+		searchActivity activity = search("e");
+		shownGrid(activity, R.id.searchViewPage);
+		// Nothing listens on port 9, so page 3, made on the turn to page 2, gets no reply.
+		AsyncRequest.getInstance().setProxy("127.0.0.1", 9);
+		try {
+			activity.onKeyDown(KeyEvent.KEYCODE_MEDIA_NEXT, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_MEDIA_NEXT));
+			ViewPager pager = (ViewPager) activity.findViewById(R.id.searchViewPage);
+			waitFor(() -> pager.getChildCount() == 3
+					&& pager.getChildAt(2).findViewById(R.id.detail_network_err).getVisibility() == View.VISIBLE);
+		} finally {
+			AsyncRequest.getInstance().getHttpClient().getParams().removeParameter(ConnRoutePNames.DEFAULT_PROXY);
+		}
 	}
 }
