@@ -18,12 +18,12 @@ import android.widget.EditText;
 import android.widget.ImageButton;
 
 import com.loopj.android.http.JsonHttpResponseHandler;
+import com.loopj.android.http.RequestParams;
 import com.allebex.txbtv.R;
 import com.allebex.txbtv.mode.Video;
 
 import common.AsyncRequest;
 
-import java.net.URLEncoder;
 import java.util.ArrayList;
 
 import list.searchList;
@@ -122,10 +122,10 @@ public class searchActivity extends FragmentActivity{
 	 */
 	private void AsyncVideosInfoRequest(){
 		try {
-			// The query is URL-encoded as UTF-8 so spaces and non-ASCII text survive. Page fields
-			// stay at 1 because this call only reads totals.
-			String url = "http://app.kidsvideo.example/action/app-txb-getlist.php?key=" + URLEncoder.encode(m_searchText.getText().toString(), "UTF-8") + "&pageNo=" + 1 + "&curPage=" + 1 + "&action=tvsearch";
-			 AsyncRequest.getInstance().get(url, null, new JsonHttpResponseHandler(){
+			// The query goes as the key parameter, which the client encodes whole, so "&", spaces and
+			// non-ASCII text survive. Page fields stay at 1 because this call only reads totals.
+			String url = "http://app.kidsvideo.example/action/app-txb-getlist.php?pageNo=" + 1 + "&curPage=" + 1 + "&action=tvsearch";
+			 AsyncRequest.getInstance().get(url, new RequestParams("key", m_searchText.getText().toString()), new JsonHttpResponseHandler(){
 					public void onFailure(int statusCode, Header[] headers, String responseString, Throwable throwable) {
 		            	super.onFailure(statusCode, headers, responseString, throwable);
 		            };

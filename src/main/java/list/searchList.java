@@ -20,6 +20,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.loopj.android.http.JsonHttpResponseHandler;
+import com.loopj.android.http.RequestParams;
 import com.nostra13.universalimageloader.core.DisplayImageOptions;
 import com.nostra13.universalimageloader.core.ImageLoader;
 import com.nostra13.universalimageloader.core.assist.FailReason;
@@ -103,14 +104,12 @@ public class searchList extends Fragment {
 	 */
 	private void AsyncVideosInfoRequest() {
 		// pageNo carries the page size (MAX_NUM_PER_PAGE, 15), and curPage carries the page being
-		// shown.
-		String url = "http://app.kidsvideo.example/action/app-getlist.php?key="
-				+ searchName
-				+ "&pageNo="
+		// shown. The query goes as the key parameter, which the client encodes whole.
+		String url = "http://app.kidsvideo.example/action/app-getlist.php?pageNo="
 				+ MAX_NUM_PER_PAGE
 				+ "&curPage=" + m_pageIndex + "&action=tvsearch";
 		try {
-			AsyncRequest.getInstance().get(url, null,
+			AsyncRequest.getInstance().get(url, new RequestParams("key", searchName),
 					new JsonHttpResponseHandler() {
 						@Override
 						public void onFailure(int statusCode,
@@ -154,15 +153,14 @@ public class searchList extends Fragment {
 									videoInfo
 											.setVideoURL(obj.getString("videoURL"));
 									m_videoInfos.add(videoInfo);
-									// A success message is sent once per parsed item, so an empty
-									// array sends no message and the loading view stays up.
-									mHandler.sendEmptyMessage(LOAD_CHANNEL_DATA_SUCCESS);
 								}
+								// Sent once the whole array is parsed, so an empty array ends the
+								// loading view too.
+								mHandler.sendEmptyMessage(LOAD_CHANNEL_DATA_SUCCESS);
 							} catch (Exception e) {
 								e.printStackTrace();
-								// If parsing fails partway, earlier items stay in the list, but
-								// this message comes after any success messages, so the error view
-								// is what remains on screen.
+								// If parsing fails partway, earlier items stay in the list, but no
+								// success message was sent, so the error view is what shows.
 								mHandler.sendEmptyMessage(LOAD_CHANNEL_DATA_EXCEPTION);
 							}
 

@@ -20,9 +20,12 @@ import common.AsyncRequest;
 
 import java.util.ArrayList;
 
+import list.searchList;
+
 import org.apache.http.conn.params.ConnRoutePNames;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowAlertDialog;
 
 public class SearchActivityTest extends AppTestSupport {
 
@@ -82,5 +85,19 @@ public class SearchActivityTest extends AppTestSupport {
 		} finally {
 			AsyncRequest.getInstance().getHttpClient().getParams().removeParameter(ConnRoutePNames.DEFAULT_PROXY);
 		}
+	}
+
+	@Test
+	public void aQueryIsSentWholeAndAPageWithoutMatchesEndsItsLoading() throws Exception {
+		// Whole, "Fox & Hi" matches no title; cut at the "&", it would match six Fox titles.
+		searchActivity activity = search("Fox & Hi");
+		settle();
+		assertNull(((ViewPager) activity.findViewById(R.id.searchViewPage)).getAdapter());
+		searchList page = searchList.newInstance(0, activity, "Fox & Hi");
+		activity.getSupportFragmentManager().beginTransaction().add(android.R.id.content, page).commit();
+		waitFor(() -> page.getView() != null && !ShadowAlertDialog.getLatestAlertDialog().isShowing());
+		GridView grid = (GridView) page.getView().findViewById(R.id.listgridView);
+		assertEquals(View.VISIBLE, grid.getVisibility());
+		assertEquals(0, grid.getAdapter().getCount());
 	}
 }
