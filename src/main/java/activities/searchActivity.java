@@ -174,10 +174,10 @@ public class searchActivity extends FragmentActivity{
 			super.handleMessage(msg);
 			switch (msg.what) {
 				case LOAD_CHANNEL_DATA_SUCCESS:
-					// A total of 0 builds no adapter, so the pager keeps whatever it showed
-					// before.
-					if(m_totalNum > 0){
-						// Rounds up to whole pages: 30 results give 2 pages, 31 give 3.
+					// A total of 0 builds no adapter, unless earlier results are shown: then an
+					// adapter of 0 pages clears them.
+					if(m_totalNum > 0 || vPager.getAdapter() != null){
+						// Rounds up to whole pages: 0 results give 0 pages, 30 give 2, 31 give 3.
 						if(m_totalNum % 15 ==0)
 						  m_totalPageNum = m_totalNum / 15;
 						else

@@ -52,6 +52,10 @@ public class SearchActivityTest extends AppTestSupport {
 		waitFor(() -> pager.getAdapter() != before);
 		activity.onKeyDown(KeyEvent.KEYCODE_MEDIA_NEXT, next);
 		assertEquals(1, pager.getCurrentItem());
+		// A search without matches clears the pages of the one before.
+		((EditText) activity.findViewById(R.id.searchInsert)).setText("no such title");
+		activity.findViewById(R.id.SearchCommand).performClick();
+		waitFor(() -> pager.getAdapter().getCount() == 0);
 
 		activity = search("小");
 		GridView grid = shownGrid(activity, R.id.searchViewPage);
