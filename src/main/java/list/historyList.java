@@ -155,6 +155,8 @@ public class historyList extends Fragment {
             	m_videoInfos.add(video);                               
                 cursor.moveToNext();
             }		
+			cursor.close();
+			db.close();
 			loadableContainer.showContent();		
 		}
     }	
