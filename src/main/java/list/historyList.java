@@ -119,8 +119,8 @@ public class historyList extends Fragment {
 		});
 		initImageLoader();	
 		
-		// Only the first build of the view loads from the database and switches to content. A
-		// later build on the same instance finds the list non-null and skips both steps.
+		// Only the first build of the view loads from the database. A later build on the same
+		// instance finds the list non-null and skips the load. Both switch to content.
 		loadableContainer.showLoading();
 		if(m_videoInfos == null) {			
 			m_videoInfos = new ArrayList<Video>();
@@ -157,8 +157,8 @@ public class historyList extends Fragment {
             }		
 			cursor.close();
 			db.close();
-			loadableContainer.showContent();		
 		}
+		loadableContainer.showContent();
     }	
 	
 	public class ItemAdapter extends BaseAdapter {

@@ -1,9 +1,12 @@
 package activities;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentManager;
 import android.view.KeyEvent;
 import android.widget.GridView;
 
@@ -14,6 +17,7 @@ import com.allebex.txbtv.ui.PlayerActivityTest;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
@@ -38,5 +42,18 @@ public class HistoryActivityTest extends AppTestSupport {
 		Robolectric.buildActivity(PlayerActivity.class, play).setup();
 		waitFor(() -> played[0] != null && played[0].getState() == ShadowMediaPlayer.State.STARTED);
 		assertEquals(DataSource.toDataSource("http://app.kidsvideo.example/video/104.mp4"), played[0].getDataSource());
+	}
+
+	@Test
+	public void aPageWhoseViewIsBuiltAgainEndsItsLoading() throws Exception {
+		historyActivity history = Robolectric.buildActivity(historyActivity.class).setup().get();
+		FragmentManager fragments = history.getSupportFragmentManager();
+		waitFor(() -> fragments.findFragmentById(R.id.viewPageHistory) != null);
+		Fragment page = fragments.findFragmentById(R.id.viewPageHistory);
+		fragments.beginTransaction().detach(page).commit();
+		fragments.executePendingTransactions();
+		fragments.beginTransaction().attach(page).commit();
+		fragments.executePendingTransactions();
+		assertFalse(ShadowAlertDialog.getLatestAlertDialog().isShowing());
 	}
 }
