@@ -152,6 +152,7 @@ public class gridViewInst extends Fragment {
 			super.handleMessage(msg);
 			switch (msg.what) {
 			case LOAD_CHANNEL_DATA_SUCCESS:
+				((BaseAdapter) pageGridView.getAdapter()).notifyDataSetChanged();
 				loadableContainer.showContent();
 				break;
 			case LOAD_CHANNEL_DATA_FAILURE:
