@@ -136,7 +136,8 @@ public class contentsTable extends FragmentActivity {
 		RelativeLayout topBar = (RelativeLayout)findViewById(R.id.topbar);
 		RelativeLayout bottomBar = (RelativeLayout)findViewById(R.id.buttombar);
 		
-		m_pageHeight = FULL_HEIGHT - topBar.getHeight() - bottomBar.getHeight();
+		// The bars are not laid out yet in onCreate, so their heights come from the layout.
+		m_pageHeight = FULL_HEIGHT - topBar.getLayoutParams().height - bottomBar.getLayoutParams().height;
 		// 1920 - 50 - 50 = 1820.
 		m_pageWidth = FULL_WITHD - MARGINLEFT - MARGINRIGHT;
 			
