@@ -54,17 +54,17 @@ public class contentsTable extends FragmentActivity {
 	
 	Dialog dialog;
 	
-	private static TextView m_maxPageNum;
-	private static TextView m_curPageNum;
+	private TextView m_maxPageNum;
+	private TextView m_curPageNum;
 	
 	private static int m_pageIndex;
 	
-	private static ImageButton btnPrevPage;
-	private static ImageButton btnNextPage;
+	private ImageButton btnPrevPage;
+	private ImageButton btnNextPage;
 	
 	private int m_type = 0;
 	private int m_vid = 0;
-	private static ViewPager vPager;
+	private ViewPager vPager;
 	private static View.OnKeyListener m_KeyListener;
 	
 	private TextView m_num1;

@@ -38,7 +38,7 @@ public class historyActivity extends FragmentActivity {
 	Dialog dialog;
 	
 	private static int m_pageIndex;
-	private static ViewPager vPager;
+	private ViewPager vPager;
 	private static View.OnKeyListener m_KeyListener;
 	
 	private EditText m_searchText;

@@ -38,10 +38,10 @@ import org.json.JSONObject;
  */
 public class searchActivity extends FragmentActivity{
 	/**
-	 * Static, so this and the key listener and page index are shared by every instance of the
-	 * activity.
+	 * The pager is this activity's own; the key listener and page index are static, so they are
+	 * shared by every instance of the activity.
 	 */
-	private static ViewPager vPager;
+	private ViewPager vPager;
 	private static View.OnKeyListener m_KeyListener;
 	private static int m_pageIndex;
 	private float  m_pageWidth;
