@@ -57,7 +57,7 @@ public class contentsTable extends FragmentActivity {
 	private TextView m_maxPageNum;
 	private TextView m_curPageNum;
 	
-	private static int m_pageIndex;
+	private int m_pageIndex;
 	
 	private ImageButton btnPrevPage;
 	private ImageButton btnNextPage;

@@ -70,6 +70,9 @@ public class ContentsTableTest extends AppTestSupport {
 		// Songs were left on page 2; another list starts on its first page.
 		contentsTable stories = open(TuxiaobeiApplication.STORY, 0);
 		waitFor(() -> text(stories, R.id.textMaxNum).equals("2页"));
+		// The songs screen, still open below, keeps its own page.
+		songs.findViewById(R.id.btLeft).performClick();
+		assertEquals("1", text(songs, R.id.textCurNum));
 		stories.findViewById(R.id.btRight).performClick();
 		assertEquals("2", text(stories, R.id.textCurNum));
 	}
