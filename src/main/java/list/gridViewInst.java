@@ -105,7 +105,7 @@ public class gridViewInst extends Fragment {
         args.putInt("contentType", type);
         fragment.setArguments(args);
        
-        m_context = context;	
+        m_context = context.getApplicationContext();	
         
         m_pageWidth = width;	 	        
         m_pageHeight = height; 
@@ -123,7 +123,7 @@ public class gridViewInst extends Fragment {
         fragment.setArguments(args);
        
         // These are the same static fields the other overload writes.
-        m_context = context;
+        m_context = context.getApplicationContext();
         m_videoInfoTmp = videoinfo;
         m_pageWidth = width;	 	        
         m_pageHeight = height; 

@@ -77,7 +77,7 @@ public class historyList extends Fragment {
         args.putInt("page", page);                        
         fragment.setArguments(args);       
        
-        m_context = context;	
+        m_context = context.getApplicationContext();	
         
         return fragment;
     }   

@@ -72,7 +72,7 @@ public class searchList extends Fragment {
 		bundle.putInt("page", pageIndex);
 		bundle.putString("searchName", channelName);
 		fragment.setArguments(bundle);
-		m_context = context;
+		m_context = context.getApplicationContext();
 		return fragment;
 	}
 
