@@ -43,6 +43,8 @@ public class settingActivity extends Activity implements View.OnClickListener{
 		} else {
 			db.updatePlayMode("playmode", playmode);
 		}
+		cursor.close();
+		db.close();
 		
 		// The in-memory copy is set after the database write, so both hold the same mode.
 		TuxiaobeiApplication.g_playmode= mode;
@@ -78,6 +80,8 @@ public class settingActivity extends Activity implements View.OnClickListener{
 			m_inTurn_play.setImageResource(R.drawable.inturnplay_selected);
 			m_circle_play.setImageResource(R.drawable.cercleplay);
 		}
+		cursor.close();
+		db.close();
 	}
 
 	@Override
