@@ -458,6 +458,7 @@ public class gridViewInst extends Fragment {
             } 
             
             mHolder.m_Titie.setText(m_videoInfos.get(position).getTitle()); 
+            mHolder.m_Titie.setVisibility(View.VISIBLE);
     		
     		final ViewHolder holder = mHolder;
     		m_imageLoader.displayImage(m_videoInfos.get(position).getThumbnail(), mHolder.mImageView, m_options, new ImageLoadingListener() {

@@ -278,6 +278,7 @@ public class searchList extends Fragment {
 				mHolder = (ViewHolder) convertView.getTag();
 			}
 			mHolder.m_Titie.setText(m_videoInfos.get(position).getTitle());
+			mHolder.m_Titie.setVisibility(View.VISIBLE);
 			// This final copy lets the listener reach the holder of this cell.
 			final ViewHolder holder = mHolder;
 			m_imageLoader.displayImage(m_videoInfos.get(position)
