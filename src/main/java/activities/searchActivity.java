@@ -47,6 +47,7 @@ public class searchActivity extends FragmentActivity{
 	private float  m_pageWidth;
     private float  m_pageHeight;
     private EditText m_searchText;
+    private String m_searchName;
     private ImageButton m_searchButton;
     private int m_totalNum=0;
     private int m_vid=0;
@@ -125,7 +126,8 @@ public class searchActivity extends FragmentActivity{
 			// The query goes as the key parameter, which the client encodes whole, so "&", spaces and
 			// non-ASCII text survive. Page fields stay at 1 because this call only reads totals.
 			String url = "http://app.kidsvideo.example/action/app-txb-getlist.php?pageNo=" + 1 + "&curPage=" + 1 + "&action=tvsearch";
-			 AsyncRequest.getInstance().get(url, new RequestParams("key", m_searchText.getText().toString()), new JsonHttpResponseHandler(){
+			final String searchName = m_searchText.getText().toString();
+			 AsyncRequest.getInstance().get(url, new RequestParams("key", searchName), new JsonHttpResponseHandler(){
 					public void onFailure(int statusCode, Header[] headers, String responseString, Throwable throwable) {
 		            	super.onFailure(statusCode, headers, responseString, throwable);
 		            };
@@ -145,7 +147,9 @@ public class searchActivity extends FragmentActivity{
 				                }
 
 								// The adapter is built through mHandler, which was created with
-								// the activity and so runs on its thread.
+								// the activity and so runs on its thread. Its pages ask for the
+								// query that this total is for.
+								m_searchName = searchName;
 								mHandler.sendEmptyMessage(LOAD_CHANNEL_DATA_SUCCESS);
 							} catch (Exception e) {
 								e.printStackTrace();
@@ -221,9 +225,8 @@ public class searchActivity extends FragmentActivity{
 	            
 	  	        // Positions at or beyond the page count return null.
 	  	        if (position < m_totalPageNum) {
-	  	        	// The query is read when the fragment is created, so pages made after the text
-	  	        	// is edited use the new text.
-	  	        	myFragment = searchList.newInstance(position, searchActivity.this, m_searchText.getText().toString());
+	  	        	// The query is the one searched for, so text edited since changes no page.
+	  	        	myFragment = searchList.newInstance(position, searchActivity.this, m_searchName);
 	            }
 	 
 	  	        return myFragment;
