@@ -18,6 +18,7 @@ import com.allebex.txbtv.TuxiaobeiApplication;
 import com.allebex.txbtv.ui.PlayerActivity;
 
 import common.AsyncRequest;
+import common.LoadableContainer;
 
 import java.util.ArrayList;
 
@@ -119,6 +120,12 @@ public class ContentsTableTest extends AppTestSupport {
 		loading.getWindow().getDecorView().findViewsWithText(texts, songs.getString(R.string.data_loading), View.FIND_VIEWS_WITH_TEXT);
 		assertEquals(1, texts.size());
 		assertFalse(loading.isShowing());
+
+		// A container made in code, with no content view, switches as well.
+		LoadableContainer made = new LoadableContainer(songs);
+		made.showLoading();
+		made.showContent();
+		assertFalse(ShadowAlertDialog.getLatestAlertDialog().isShowing());
 	}
 
 	@Test
