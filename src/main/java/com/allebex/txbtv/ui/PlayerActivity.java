@@ -226,7 +226,7 @@ public class PlayerActivity extends BaseActivity implements VideoView.VideoViewC
         	cursor.moveToFirst();
         	int index = cursor.getColumnIndex("_id");
         	String _id = cursor.getString(index);
-        	dbHelpr.getWritableDatabase().delete("history", "_id=?", new String[] { _id });
+        	dbHelpr.delById("history", _id);
         	dbHelpr.insert(values);
         }
         Log.e("dbnum", "dbnum" + cursor.getCount());

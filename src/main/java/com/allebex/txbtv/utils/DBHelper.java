@@ -38,8 +38,8 @@ public class DBHelper extends SQLiteOpenHelper {
 		getWritableDatabase().insert(TABLE_HISTORY, null, values);
 	}
 
-	public void delByTitle(String table, String title) {
-		getWritableDatabase().delete(table, "title=?", new String[] { title });
+	public void delById(String table, String id) {
+		getWritableDatabase().delete(table, "_id=?", new String[] { id });
 	}
 
 	public Cursor queryPlayMode(String table) {
