@@ -48,9 +48,9 @@ public class LoadableContainer extends FrameLayout {
 
         TypedArray a=context.obtainStyledAttributes(attrs, R.styleable.Loadable, defStyle, 0);
 
-        mEmptyId = a.getResourceId(0, 0);
-        mContentId = a.getResourceId(1, 0);
-        mNetworkErrId = a.getResourceId(3, 0);
+        mEmptyId = a.getResourceId(R.styleable.Loadable_empty, 0);
+        mContentId = a.getResourceId(R.styleable.Loadable_content, 0);
+        mNetworkErrId = a.getResourceId(R.styleable.Loadable_network_err, 0);
 
         a.recycle();
 
@@ -103,7 +103,7 @@ public class LoadableContainer extends FrameLayout {
         mNetworkErrTip.show();
         mNetworkErrTip.getWindow().setContentView(R.layout.vw_no_network_dialog);  
         //隐藏无网络提示框
-        mHandler.postDelayed(dismissDialog,2000);
+        mHandler.postDelayed(dismissDialog,DelayTime);
     }
     public void showNetworErrContent() {
 
