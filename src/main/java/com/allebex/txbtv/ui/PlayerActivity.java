@@ -54,7 +54,7 @@ public class PlayerActivity extends BaseActivity implements VideoView.VideoViewC
 	private boolean mIsPlayingBeforePause;
 	private PlayMode mCurrentMode;
 	private LinearLayout mViewLoading;
-	public LinearLayout mViweLoadinga;
+	public LinearLayout mViewSwitchLoading;
 	private int time;
 	private static PlayMode DEFAULT_MODE = PlayMode.ORDER;
 	public ImageView mPauseView;
@@ -112,7 +112,7 @@ public class PlayerActivity extends BaseActivity implements VideoView.VideoViewC
 		mViewLoading = (LinearLayout) findViewById(R.id.view_loading);
 		mPauseView = (ImageView) findViewById(R.id.view_pause);
 		mPauseView.setVisibility(View.GONE);
-		mViweLoadinga = (LinearLayout) findViewById(R.id.view_aloading);
+		mViewSwitchLoading = (LinearLayout) findViewById(R.id.view_aloading);
 	}
 
 	@Override
@@ -127,7 +127,7 @@ public class PlayerActivity extends BaseActivity implements VideoView.VideoViewC
 
 			@Override
 			public void onPrev() {
-				mViweLoadinga.setVisibility(View.VISIBLE);
+				mViewSwitchLoading.setVisibility(View.VISIBLE);
 				playPrevInPlaylist();
 			}
 
@@ -191,15 +191,15 @@ public class PlayerActivity extends BaseActivity implements VideoView.VideoViewC
 			public void onBufferingUpdate(MediaPlayer mp, int percent) {
 			}
 		});
-		Video mCurrentVideo = mPlaylist.get(mCurrentIndex);
-		this.play(mCurrentVideo);
+		Video currentVideo = mPlaylist.get(mCurrentIndex);
+		this.play(currentVideo);
 	}
 	
 	private void playPrevInPlaylist() {
 		if (!mIsPlaylistEmpty) {
 			mCurrentIndex = getPrevIndex(mCurrentIndex, mPlaylist.size(), mCurrentMode);
-			Video mCurrentVideo = mPlaylist.get(mCurrentIndex);
-			this.play(mCurrentVideo);
+			Video currentVideo = mPlaylist.get(mCurrentIndex);
+			this.play(currentVideo);
 		} else {
 			this.playAgain();
 		}
@@ -213,25 +213,24 @@ public class PlayerActivity extends BaseActivity implements VideoView.VideoViewC
 		values.put("title", video.getTitle());
 		values.put("imageURL", video.getThumbnail());
 		values.put("videoURL", video.getVideoURL());
-		DBHelper dbHelpr = new DBHelper(getApplicationContext());
-        Cursor cursor = dbHelpr.query("history");
-        String _time = String.valueOf(System.currentTimeMillis());
-        values.put("time", _time);
+		DBHelper dbHelper = new DBHelper(getApplicationContext());
+        Cursor cursor = dbHelper.query("history");
+        values.put("time", String.valueOf(System.currentTimeMillis()));
         // Under 15 rows the entry is inserted. Otherwise the first row is deleted by its _id
         // before this entry is inserted.
         if(cursor.getCount() < 15){
-	        dbHelpr.insert(values);
+	        dbHelper.insert(values);
         }else{  
         	// History is full: drop the first entry
         	cursor.moveToFirst();
         	int index = cursor.getColumnIndex("_id");
         	String _id = cursor.getString(index);
-        	dbHelpr.delById("history", _id);
-        	dbHelpr.insert(values);
+        	dbHelper.delById("history", _id);
+        	dbHelper.insert(values);
         }
         Log.e("dbnum", "dbnum" + cursor.getCount());
         cursor.close();
-        dbHelpr.close();
+        dbHelper.close();
 	}
 
 	
@@ -345,19 +344,19 @@ public class PlayerActivity extends BaseActivity implements VideoView.VideoViewC
 	
 	private void playAgain() {
 		if (mPlaylist != null) {
-			Video mCurrentVideo = mPlaylist.get(mCurrentIndex);
-			this.play(mCurrentVideo);
+			Video currentVideo = mPlaylist.get(mCurrentIndex);
+			this.play(currentVideo);
 		}
 	}
 	
 	private void playNextInPlaylist() {
 		if (!mIsPlaylistEmpty) {
-			mViweLoadinga.setVisibility(View.VISIBLE);  
+			mViewSwitchLoading.setVisibility(View.VISIBLE);  
 			mCurrentIndex = getNextIndex(mCurrentIndex, mPlaylist.size(), mCurrentMode);
-			Video mCurrentVideo = mPlaylist.get(mCurrentIndex);
-			this.play(mCurrentVideo);
+			Video currentVideo = mPlaylist.get(mCurrentIndex);
+			this.play(currentVideo);
 		} else {
-			mViweLoadinga.setVisibility(View.VISIBLE); 
+			mViewSwitchLoading.setVisibility(View.VISIBLE); 
 			this.playAgain();
 		}
 	}
@@ -427,7 +426,7 @@ public class PlayerActivity extends BaseActivity implements VideoView.VideoViewC
 	protected void onPause() {
 		super.onPause();
 		// Saves the position that play() seeks to when onResume restarts the item.
-		time = (int)mVideoView.getCurrentPosition();
+		time = mVideoView.getCurrentPosition();
 		if (mVideoView != null) {
 			mIsPlayingBeforePause = mVideoView.isPlaying();
 			mVideoView.pause(false);
@@ -453,7 +452,7 @@ public class PlayerActivity extends BaseActivity implements VideoView.VideoViewC
 	@Override
 	public void hidePause() {
 		mPauseView.setVisibility(View.GONE);
-		mViweLoadinga.setVisibility(View.GONE); 
+		mViewSwitchLoading.setVisibility(View.GONE); 
 	}
 
 	@Override
