@@ -346,7 +346,6 @@ public class gridViewInst extends Fragment {
 		});
 		initImageLoader();
 		
-		String url = new String();
 		// For types 1-3 a cached page is shown at once and no request is sent.
 		switch(m_type) {		
 		case 1:
@@ -433,7 +432,7 @@ public class gridViewInst extends Fragment {
         class ViewHolder
 	     {
 	    	 ImageView mImageView;
-	         TextView  m_Titie;	
+	         TextView  m_Title;	
 	         
 	     }
         public View getView(final int position, View convertView, ViewGroup parent) {
@@ -445,20 +444,20 @@ public class gridViewInst extends Fragment {
                 convertView.setClickable(true);
                 
                 mHolder.mImageView = (ImageView) convertView.findViewById(R.id.cellImage);
-                mHolder.m_Titie    = (TextView) convertView.findViewById(R.id.cellTitle);
+                mHolder.m_Title    = (TextView) convertView.findViewById(R.id.cellTitle);
                 
                 // Only the cell itself takes focus and clicks, so D-pad focus and clicks land on
                 // the cell, not on the image or the title.
                 mHolder.mImageView.setFocusable(false);
-                mHolder.m_Titie.setFocusable(false);
+                mHolder.m_Title.setFocusable(false);
                 
                 convertView.setTag(mHolder);
             } else {
                 mHolder = (ViewHolder) convertView.getTag();
             } 
             
-            mHolder.m_Titie.setText(m_videoInfos.get(position).getTitle()); 
-            mHolder.m_Titie.setVisibility(View.VISIBLE);
+            mHolder.m_Title.setText(m_videoInfos.get(position).getTitle()); 
+            mHolder.m_Title.setVisibility(View.VISIBLE);
     		
     		final ViewHolder holder = mHolder;
     		m_imageLoader.displayImage(m_videoInfos.get(position).getThumbnail(), mHolder.mImageView, m_options, new ImageLoadingListener() {
@@ -476,7 +475,7 @@ public class gridViewInst extends Fragment {
 							Bitmap loadedImage) {
 						// The title shows only until the thumbnail has loaded. On failure it stays
 						// visible.
-						holder.m_Titie.setVisibility(View.GONE);
+						holder.m_Title.setVisibility(View.GONE);
 					}
 					@Override
 					public void onLoadingCancelled(String imageUri, View view) {

@@ -136,22 +136,22 @@ public class historyList extends Fragment {
             while (!cursor.isAfterLast()) {
                 // Each of these columns must exist in the query result. A missing one gives index
                 // -1, and reading it fails.
-                int columnIndexOfColumn1 = cursor.getColumnIndex("time");
-                int columnIndexOfColumn2 = cursor.getColumnIndex("title");
-                int columnIndexOfColumn3 = cursor.getColumnIndex("imageURL");
-                int columnIndexOfColumn4 = cursor.getColumnIndex("videoURL");
+                int timeIndex = cursor.getColumnIndex("time");
+                int titleIndex = cursor.getColumnIndex("title");
+                int imageURLIndex = cursor.getColumnIndex("imageURL");
+                int videoURLIndex = cursor.getColumnIndex("videoURL");
 
-                String colValue1 = cursor.getString(columnIndexOfColumn1);
-                String colValue2 = cursor.getString(columnIndexOfColumn2);
-                String colValue3 = cursor.getString(columnIndexOfColumn3);
-                String colValue4 = cursor.getString(columnIndexOfColumn4);          
+                String time = cursor.getString(timeIndex);
+                String title = cursor.getString(titleIndex);
+                String imageURL = cursor.getString(imageURLIndex);
+                String videoURL = cursor.getString(videoURLIndex);          
                 Video video = new Video();
-                video.setTitle(colValue2);
-                video.setThumbnail(colValue3);
-                video.setVideoURL(colValue4);
+                video.setTitle(title);
+                video.setThumbnail(imageURL);
+                video.setVideoURL(videoURL);
                 // "time" must hold a whole number as text. A null or non-numeric value throws
                 // here, and nothing catches it.
-                video.setTime(Long.parseLong(colValue1));
+                video.setTime(Long.parseLong(time));
             	m_videoInfos.add(video);                               
                 cursor.moveToNext();
             }		
@@ -186,7 +186,7 @@ public class historyList extends Fragment {
         class ViewHolder
 	     {
 	    	 ImageView mImageView;
-	         TextView  m_Titie;	         
+	         TextView  m_Title;	         
 	     }
         public View getView(final int position, View convertView, ViewGroup parent) {
         	ViewHolder mHolder = null;
@@ -196,18 +196,18 @@ public class historyList extends Fragment {
                 convertView.setFocusable(true);
                 convertView.setClickable(true);
                 mHolder.mImageView = (ImageView) convertView.findViewById(R.id.cellImage);
-                mHolder.m_Titie    = (TextView) convertView.findViewById(R.id.cellTitle);
+                mHolder.m_Title    = (TextView) convertView.findViewById(R.id.cellTitle);
                 
                 // Keeps focus and clicks on the cell rather than its children.
                 mHolder.mImageView.setFocusable(false);
-                mHolder.m_Titie.setFocusable(false);
+                mHolder.m_Title.setFocusable(false);
                 
                 convertView.setTag(mHolder);
             } else {
                 mHolder = (ViewHolder) convertView.getTag();
             }            
-            mHolder.m_Titie.setText(m_videoInfos.get(position).getTitle()); 
-            mHolder.m_Titie.setVisibility(View.VISIBLE);
+            mHolder.m_Title.setText(m_videoInfos.get(position).getTitle()); 
+            mHolder.m_Title.setVisibility(View.VISIBLE);
     		
     		final ViewHolder holder = mHolder;
     		m_imageLoader.displayImage(m_videoInfos.get(position).getThumbnail(), mHolder.mImageView, m_options, new ImageLoadingListener() {
@@ -224,7 +224,7 @@ public class historyList extends Fragment {
 							Bitmap loadedImage) {
 						// The title is hidden once the thumbnail is shown, and stays visible if
 						// loading fails.
-						holder.m_Titie.setVisibility(View.GONE);						
+						holder.m_Title.setVisibility(View.GONE);						
 					}
 					@Override
 					public void onLoadingCancelled(String imageUri, View view) {

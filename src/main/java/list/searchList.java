@@ -143,8 +143,7 @@ public class searchList extends Fragment {
 							m_videoInfos = new ArrayList<Video>();
 							try {
 								for (int i = 0; i < response.length(); i++) {
-									JSONObject obj = null;
-									obj = response.getJSONObject(i);
+									JSONObject obj = response.getJSONObject(i);
 									Video videoInfo = new Video();
 									videoInfo.setVid(obj.getInt("vid"));
 									videoInfo.setTitle(obj.getString("title"));
@@ -228,7 +227,7 @@ public class searchList extends Fragment {
 	public class ItemAdapter extends BaseAdapter {
 		class ViewHolder {
 			ImageView mImageView;
-			TextView m_Titie;
+			TextView m_Title;
 		}
 
 		@Override
@@ -268,19 +267,17 @@ public class searchList extends Fragment {
 				convertView.setClickable(true);
 				mHolder.mImageView = (ImageView) convertView
 						.findViewById(R.id.cellImage);
-				mHolder.m_Titie = (TextView) convertView
+				mHolder.m_Title = (TextView) convertView
 						.findViewById(R.id.cellTitle);
 				// The child views are not focusable, so focus and clicks land on the whole cell.
 				mHolder.mImageView.setFocusable(false);
-				mHolder.m_Titie.setFocusable(false);
+				mHolder.m_Title.setFocusable(false);
 				convertView.setTag(mHolder);
 			} else {
 				mHolder = (ViewHolder) convertView.getTag();
 			}
-			mHolder.m_Titie.setText(m_videoInfos.get(position).getTitle());
-			mHolder.m_Titie.setVisibility(View.VISIBLE);
-			// This final copy lets the listener reach the holder of this cell.
-			final ViewHolder holder = mHolder;
+			mHolder.m_Title.setText(m_videoInfos.get(position).getTitle());
+			mHolder.m_Title.setVisibility(View.VISIBLE);
 			m_imageLoader.displayImage(m_videoInfos.get(position)
 					.getThumbnail(), mHolder.mImageView, m_options,
 					new ImageLoadingListener() {
@@ -293,7 +290,7 @@ public class searchList extends Fragment {
 						public void onLoadingComplete(String imageUri,
 								View view, Bitmap loadedImage) {
 							// The title is hidden once a thumbnail is shown.
-							holder.m_Titie.setVisibility(View.GONE);
+							mHolder.m_Title.setVisibility(View.GONE);
 						}
 
 						@Override
