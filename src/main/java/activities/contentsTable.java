@@ -90,12 +90,12 @@ public class contentsTable extends FragmentActivity {
 				// while 30 items give exactly 2.
 				if(m_totalNum > 0) {
 					// 15 items per page
-					if(m_totalNum % 15 == 0) {
-						m_totalPageNum = m_totalNum/15;
+					if(m_totalNum % gridViewInst.MAX_NUM_PER_PAGE == 0) {
+						m_totalPageNum = m_totalNum/gridViewInst.MAX_NUM_PER_PAGE;
 						m_maxPageNum.setText(String.valueOf(m_totalPageNum)+"页");
 					}
 					else {
-						m_totalPageNum = m_totalNum/15 + 1;
+						m_totalPageNum = m_totalNum/gridViewInst.MAX_NUM_PER_PAGE + 1;
 						m_maxPageNum.setText(String.valueOf(m_totalPageNum)+"页");
 					}
 					initPageNumShow(m_totalPageNum);
@@ -176,12 +176,12 @@ public class contentsTable extends FragmentActivity {
 		vPager.setOnPageChangeListener(new ViewPager.OnPageChangeListener() {
 			
 			@Override
-			public void onPageSelected(int arg0) {
-				m_pageIndex = arg0;
-				int page = arg0+1;
+			public void onPageSelected(int position) {
+				m_pageIndex = position;
+				int page = position+1;
 				m_curPageNum.setText(String.valueOf(page));
 				m_num3.setVisibility(View.VISIBLE);
-				m_num3.setText(String.valueOf(arg0+1));
+				m_num3.setText(String.valueOf(page));
 				if((page-1) > 0) {
 					m_num2.setVisibility(View.VISIBLE);
 					m_num2.setText(String.valueOf(page-1));
@@ -218,11 +218,11 @@ public class contentsTable extends FragmentActivity {
 			}
 			
 			@Override
-			public void onPageScrolled(int arg0, float arg1, int arg2) {
+			public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
 			}
 			
 			@Override
-			public void onPageScrollStateChanged(int arg0) {
+			public void onPageScrollStateChanged(int state) {
 				
 			}
 		});
@@ -368,10 +368,9 @@ public class contentsTable extends FragmentActivity {
 	 * Must run only after m_totalPageNum is final, because getCount reads it.
 	 */
 	private void initAdapte() {
-		PageAdapter mPagerAdapter = new PageAdapter(getSupportFragmentManager());
- 		vPager.setAdapter(mPagerAdapter);
+		vPager.setAdapter(new PageAdapter(getSupportFragmentManager()));
  		m_num3.setVisibility(View.VISIBLE);
-		m_num3.setText(String.valueOf(String.valueOf(1)));
+		m_num3.setText(String.valueOf(1));
 	}
 
 	@Override
@@ -392,8 +391,8 @@ public class contentsTable extends FragmentActivity {
 		}
 
 		@Override
-		public void destroyItem(ViewGroup arg0, int arg1, Object arg2) {
-			super.destroyItem(arg0, arg1, arg2);
+		public void destroyItem(ViewGroup container, int position, Object object) {
+			super.destroyItem(container, position, object);
 		}
 
 		@Override

@@ -65,16 +65,16 @@ public class historyActivity extends FragmentActivity {
 		vPager.setOnPageChangeListener(new ViewPager.OnPageChangeListener() {
 			
 			@Override
-			public void onPageSelected(int arg0) {
-				m_pageIndex = arg0;
+			public void onPageSelected(int position) {
+				m_pageIndex = position;
 			}
 			
 			@Override
-			public void onPageScrolled(int arg0, float arg1, int arg2) {
+			public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
 			}
 			
 			@Override
-			public void onPageScrollStateChanged(int arg0) {
+			public void onPageScrollStateChanged(int state) {
 				
 			}
 		});
@@ -84,8 +84,7 @@ public class historyActivity extends FragmentActivity {
 	
 	
 	private void initAdapte() {
-		PageAdapter mPagerAdapter = new PageAdapter(getSupportFragmentManager());
- 		vPager.setAdapter(mPagerAdapter);
+		vPager.setAdapter(new PageAdapter(getSupportFragmentManager()));
 	}
 
 	@Override
@@ -105,8 +104,8 @@ public class historyActivity extends FragmentActivity {
 		}
 
 		@Override
-		public void destroyItem(ViewGroup arg0, int arg1, Object arg2) {
-			super.destroyItem(arg0, arg1, arg2);
+		public void destroyItem(ViewGroup container, int position, Object object) {
+			super.destroyItem(container, position, object);
 		}
 
 		@Override

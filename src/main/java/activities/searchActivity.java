@@ -71,19 +71,19 @@ public class searchActivity extends FragmentActivity{
 		vPager.setCurrentItem(0);
 		vPager.setOnPageChangeListener(new ViewPager.OnPageChangeListener(){
 			@Override
-			public void onPageScrollStateChanged(int arg0) {
+			public void onPageScrollStateChanged(int state) {
 				
 			}
 			
 			@Override
-			public void onPageScrolled(int arg0, float arg1, int arg2) {
+			public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
 				
 			}
 
 			@Override
-			public  void onPageSelected(int arg0) {
+			public  void onPageSelected(int position) {
 				// Kept so the media-next key can step one page past the current one.
-				m_pageIndex = arg0;
+				m_pageIndex = position;
 			}
 		});	
 		
@@ -99,7 +99,7 @@ public class searchActivity extends FragmentActivity{
 					if (imm != null) {
 						// 从窗口中隐藏soft Keyboard
 						imm.hideSoftInputFromWindow(searchActivity.this.getWindow()
-								.getDecorView().getWindowToken(), 1);
+								.getDecorView().getWindowToken(), InputMethodManager.HIDE_IMPLICIT_ONLY);
 					}
 				}
 			}
@@ -125,7 +125,7 @@ public class searchActivity extends FragmentActivity{
 		try {
 			// The query goes as the key parameter, which the client encodes whole, so "&", spaces and
 			// non-ASCII text survive. Page fields stay at 1 because this call only reads totals.
-			String url = "http://app.kidsvideo.example/action/app-txb-getlist.php?pageNo=" + 1 + "&curPage=" + 1 + "&action=tvsearch";
+			String url = "http://app.kidsvideo.example/action/app-txb-getlist.php?pageNo=1&curPage=1&action=tvsearch";
 			final String searchName = m_searchText.getText().toString();
 			 AsyncRequest.getInstance().get(url, new RequestParams("key", searchName), new JsonHttpResponseHandler(){
 					public void onFailure(int statusCode, Header[] headers, String responseString, Throwable throwable) {
@@ -164,8 +164,7 @@ public class searchActivity extends FragmentActivity{
 	}
 	
 	private void initAdapte() {
-		PageAdapter mViewPagerAdapter = new PageAdapter(getSupportFragmentManager());
-		vPager.setAdapter(mViewPagerAdapter);
+		vPager.setAdapter(new PageAdapter(getSupportFragmentManager()));
 		m_pageIndex = 0;
 	}
 	
@@ -182,10 +181,10 @@ public class searchActivity extends FragmentActivity{
 					// adapter of 0 pages clears them.
 					if(m_totalNum > 0 || vPager.getAdapter() != null){
 						// Rounds up to whole pages: 0 results give 0 pages, 30 give 2, 31 give 3.
-						if(m_totalNum % 15 ==0)
-						  m_totalPageNum = m_totalNum / 15;
+						if(m_totalNum % searchList.MAX_NUM_PER_PAGE ==0)
+						  m_totalPageNum = m_totalNum / searchList.MAX_NUM_PER_PAGE;
 						else
-						  m_totalPageNum = m_totalNum/15 + 1;
+						  m_totalPageNum = m_totalNum/searchList.MAX_NUM_PER_PAGE + 1;
 						
 						   // A fresh adapter per search makes getCount pick up the new page count.
 						   initAdapte();
