@@ -45,9 +45,8 @@ public class homeActivity extends Activity implements View.OnClickListener {
 		public
         void onReceive(Context context, Intent intent)  
         {  
-            // A missing extra defaults to 0, which is WIFI_STATE_DISABLING. Every state sets the
-            // same drawable and level.
-            int status = intent.getIntExtra("wifi_state", 0);  
+            // Every state sets the same drawable and level.
+            int status = intent.getIntExtra(WifiManager.EXTRA_WIFI_STATE, WifiManager.WIFI_STATE_DISABLING);  
   
             WifiManager wifi_service =(WifiManager)getSystemService(WIFI_SERVICE);
             WifiInfo wifiinfo= wifi_service.getConnectionInfo();
@@ -140,8 +139,7 @@ public class homeActivity extends Activity implements View.OnClickListener {
 	
 	private void initwifi(){
 		wifiIntentFilter = new IntentFilter();  
-        // This string is the value of WifiManager.WIFI_STATE_CHANGED_ACTION.
-        wifiIntentFilter.addAction("android.net.wifi.WIFI_STATE_CHANGED");  
+        wifiIntentFilter.addAction(WifiManager.WIFI_STATE_CHANGED_ACTION);  
 	}
 	
 	private void startNewActivity(int type) {

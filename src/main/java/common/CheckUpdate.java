@@ -18,6 +18,7 @@ import android.widget.ProgressBar;
 import android.widget.TextView;
 
 import com.loopj.android.http.JsonHttpResponseHandler;
+import com.allebex.txbtv.Constants;
 import com.allebex.txbtv.R;
 import com.allebex.txbtv.utils.Tools;
 
@@ -193,7 +194,7 @@ public class CheckUpdate  extends Application {
                 // 将数据以流的形式读取
                 InputStream inputStream = httpEntity.getContent();
                 // 表明读取到的数据错误错误
-                if (fileSize < 0 || httpResponse.getStatusLine().getStatusCode() != 200) { 
+                if (fileSize < 0 || httpResponse.getStatusLine().getStatusCode() != Constants.RESPONSE_STATUS_CODE) { 
                     inputStream.close();
 	    			Message msg = new Message();
 					msg.what = DOWN_ERROR;
@@ -323,7 +324,7 @@ public class CheckUpdate  extends Application {
                 }
 				
 				Intent intent = new Intent();
-				intent.setAction("android.intent.action.VIEW");
+				intent.setAction(Intent.ACTION_VIEW);
 				intent.setDataAndType(Uri.fromFile(file),
 						"application/vnd.android.package-archive");
 				mContext.startActivity(intent);

@@ -70,7 +70,7 @@ public class HomeActivityTest extends AppTestSupport {
 		WifiInfo info = ShadowWifiInfo.newInstance();
 		shadowOf(info).setRssi(rssi);
 		shadowOf((WifiManager) home.getSystemService(Context.WIFI_SERVICE)).setConnectionInfo(info);
-		home.sendBroadcast(new Intent("android.net.wifi.WIFI_STATE_CHANGED").putExtra("wifi_state", WifiManager.WIFI_STATE_ENABLED));
+		home.sendBroadcast(new Intent(WifiManager.WIFI_STATE_CHANGED_ACTION).putExtra(WifiManager.EXTRA_WIFI_STATE, WifiManager.WIFI_STATE_ENABLED));
 		shadowOf(android.os.Looper.getMainLooper()).idle();
 		return ((ImageView) home.findViewById(R.id.wifi)).getDrawable().getLevel();
 	}
