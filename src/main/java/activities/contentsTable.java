@@ -20,6 +20,7 @@ import android.widget.TextView;
 
 import com.loopj.android.http.JsonHttpResponseHandler;
 import com.allebex.txbtv.R;
+import com.allebex.txbtv.TuxiaobeiApplication;
 import com.allebex.txbtv.mode.Video;
 
 import common.AsyncRequest;
@@ -113,7 +114,7 @@ public class contentsTable extends FragmentActivity {
 		Intent mIntent = getIntent();
 		// A missing extra defaults to type 1. The vid only reaches the request URL for types 7 to
 		// 9.
-		m_type = mIntent.getIntExtra("contentType", 1);
+		m_type = mIntent.getIntExtra("contentType", TuxiaobeiApplication.SONG);
 		m_vid = mIntent.getIntExtra("vid", 0);
 		setContentView(R.layout.viewpage);
 		
@@ -229,29 +230,29 @@ public class contentsTable extends FragmentActivity {
 		
 		// Types 7 to 9 keep whatever title the layout gives.
 		switch(m_type) {
-		case 1:
+		case TuxiaobeiApplication.SONG:
 			m_title.setBackgroundResource(R.drawable.song_title);
 			break;
-		case 2:			
+		case TuxiaobeiApplication.STORY:			
 			m_title.setBackgroundResource(R.drawable.story_title);
 			break;
-		case 3:
+		case TuxiaobeiApplication.POETRY:
 			m_title.setBackgroundResource(R.drawable.poetry_title);
 			break;
-		case 4:
+		case TuxiaobeiApplication.SONGSER:
 			m_title.setBackgroundResource(R.drawable.songser_title);
 			break;
-		case 5:			
+		case TuxiaobeiApplication.STORYSER:			
 			m_title.setBackgroundResource(R.drawable.storyser_title);
 			break;
-		case 6:
+		case TuxiaobeiApplication.POETRYSER:
 			m_title.setBackgroundResource(R.drawable.poetryser_title);
 			break;
-		case 7:
+		case TuxiaobeiApplication.SONGSERDETAIL:
 			break;
-		case 8:
+		case TuxiaobeiApplication.STORYSERDETAIL:
 			break;
-		case 9:
+		case TuxiaobeiApplication.POETRYSERDETAIL:
 			break;
 		}
 	}
@@ -263,27 +264,27 @@ public class contentsTable extends FragmentActivity {
 	private void AsyncVideosInfoRequest() {
 		String leftUrl = null;
 		switch(m_type) {
-		case 1:
+		case TuxiaobeiApplication.SONG:
 			leftUrl = "http://app.kidsvideo.example/action/app-txb-getlist.php?pageNo=1&curPage=1&typeid=1";
 			break;
-		case 2:
+		case TuxiaobeiApplication.STORY:
 			leftUrl = "http://app.kidsvideo.example/action/app-txb-getlist.php?pageNo=1&curPage=1&typeid=2";
 			break;
-		case 3:
+		case TuxiaobeiApplication.POETRY:
 			leftUrl = "http://app.kidsvideo.example/action/app-txb-getlist.php?pageNo=1&curPage=1&typeid=3";
 			break;
-		case 4:	
+		case TuxiaobeiApplication.SONGSER:	
 			leftUrl = "http://app.kidsvideo.example/action/app-txb-ztlist.php?ty=1";
 			break;
-		case 5:	
+		case TuxiaobeiApplication.STORYSER:	
 			leftUrl = "http://app.kidsvideo.example/action/app-txb-ztlist.php?ty=2";
 			break;
-		case 6:	
+		case TuxiaobeiApplication.POETRYSER:	
 			leftUrl = "http://app.kidsvideo.example/action/app-txb-ztlist.php?ty=3";
 			break;
-		case 7:
-		case 8:		
-		case 9:
+		case TuxiaobeiApplication.SONGSERDETAIL:
+		case TuxiaobeiApplication.STORYSERDETAIL:		
+		case TuxiaobeiApplication.POETRYSERDETAIL:
 			leftUrl = "http://app.kidsvideo.example/action/app-txb-ztart.php?pageNo=1&curPage=1&act="+m_vid;
 			break;
 		default:
@@ -296,9 +297,9 @@ public class contentsTable extends FragmentActivity {
 					m_videoInfos = new ArrayList<Video>();
 		    		try {
 		    			switch(m_type) {
-		    			case 1:
-		    			case 2:
-		    			case 3:
+		    			case TuxiaobeiApplication.SONG:
+		    			case TuxiaobeiApplication.STORY:
+		    			case TuxiaobeiApplication.POETRY:
 			    			// If there are several elements, the last one's "total" wins. An empty
 			    			// array leaves m_totalNum at 0.
 			    			for(int index = 0; index < response.length(); index++) {
@@ -306,15 +307,15 @@ public class contentsTable extends FragmentActivity {
 			    				m_totalNum = jsonObject.getInt("total");
 			    			}
 			    			break;
-		    			case 4:
-		    			case 5:
-		    			case 6:
+		    			case TuxiaobeiApplication.SONGSER:
+		    			case TuxiaobeiApplication.STORYSER:
+		    			case TuxiaobeiApplication.POETRYSER:
 		    				// For types 4 to 6, the item count is the array length itself.
 		    				m_totalNum = response.length();
 		    				break;
-		    			case 7:
-		    			case 8:		
-		    			case 9:		 
+		    			case TuxiaobeiApplication.SONGSERDETAIL:
+		    			case TuxiaobeiApplication.STORYSERDETAIL:		
+		    			case TuxiaobeiApplication.POETRYSERDETAIL:		 
 			    			for(int index = 0; index < response.length(); index++) {
 			    				JSONObject jsonObject = response.getJSONObject(index);
 			    				m_totalNum = jsonObject.getInt("total");

@@ -17,6 +17,7 @@ import android.widget.ImageView;
 import com.umeng.analytics.MobclickAgent;
 import com.xiaomi.mistatistic.sdk.MiStatInterface;
 import com.allebex.txbtv.R;
+import com.allebex.txbtv.TuxiaobeiApplication;
 import com.allebex.txbtv.utils.netTools;
 
 import common.CheckUpdate;
@@ -164,22 +165,22 @@ public class homeActivity extends Activity implements View.OnClickListener {
 		}
 
 		if(v.getId() == m_imgBtSong.getId()) {
-			startNewActivity(1);
+			startNewActivity(TuxiaobeiApplication.SONG);
 		}
 		else if(v.getId() == m_imgBtStory.getId()) {
-			startNewActivity(2);
+			startNewActivity(TuxiaobeiApplication.STORY);
 		}
 		else if(v.getId() == m_imgBtPoetry.getId()) {
-			startNewActivity(3);
+			startNewActivity(TuxiaobeiApplication.POETRY);
 		}
 		else if(v.getId() == m_imgBtSongTopics.getId()) {
-			startNewActivity(4);
+			startNewActivity(TuxiaobeiApplication.SONGSER);
 		}
 		else if(v.getId() == m_imgBtStoryTopics.getId()) {
-			startNewActivity(5);
+			startNewActivity(TuxiaobeiApplication.STORYSER);
 		}
 		else if(v.getId() == m_imgBtPoetryTopics.getId()) {
-			startNewActivity(6);
+			startNewActivity(TuxiaobeiApplication.POETRYSER);
 		}
 		else if(v.getId() == m_search.getId()) {
 			Intent intent = new Intent();

@@ -138,7 +138,7 @@ public class gridViewInst extends Fragment {
         // used both as curPage in URLs and as the cache key.
         m_pageIndex = args.getInt("page", 0)+1;
         m_vid = args.getInt("vid", 0);
-        m_type = args.getInt("contentType", 1);
+        m_type = args.getInt("contentType", TuxiaobeiApplication.SONG);
     }    
 	/**
 	 * A Handler made with no arguments is tied to the looper of the thread that creates the
@@ -184,31 +184,31 @@ public class gridViewInst extends Fragment {
 	private void AsyncVideosInfoRequest() {
 		String url;
 		switch(m_type) {
-			case 1:			
+			case TuxiaobeiApplication.SONG:			
 				url = "http://app.kidsvideo.example/action/app-txb-getlist.php?pageNo=15&curPage="+m_pageIndex+"&typeid=1";
 				Log.e("url", url);
 				break;
-			case 2:
+			case TuxiaobeiApplication.STORY:
 				url = "http://app.kidsvideo.example/action/app-txb-getlist.php?pageNo=15&curPage="+m_pageIndex+"&typeid=2";
 				Log.e("url", url);
 				break;
-			case 3:
+			case TuxiaobeiApplication.POETRY:
 				url = "http://app.kidsvideo.example/action/app-txb-getlist.php?pageNo=15&curPage="+m_pageIndex+"&typeid=3";
 				break;
 			// Topic lists ask only for the whole category (ty 1-3 for types 4-6) with no page. The
 			// page is cut out of the reply in onSuccess.
-			case 4:
+			case TuxiaobeiApplication.SONGSER:
 				url = "http://app.kidsvideo.example/action/app-txb-ztlist.php?ty=1";
 				break;
-			case 5:
+			case TuxiaobeiApplication.STORYSER:
 				url = "http://app.kidsvideo.example/action/app-txb-ztlist.php?ty=2";
 				break;
-			case 6:
+			case TuxiaobeiApplication.POETRYSER:
 				url = "http://app.kidsvideo.example/action/app-txb-ztlist.php?ty=3";
 				break;
-			case 7:
-			case 8:
-			case 9:
+			case TuxiaobeiApplication.SONGSERDETAIL:
+			case TuxiaobeiApplication.STORYSERDETAIL:
+			case TuxiaobeiApplication.POETRYSERDETAIL:
 				url = "http://app.kidsvideo.example/action/app-txb-ztart.php?pageNo=15&curPage="+m_pageIndex+"&act="+m_vid;
 				Log.e("url", url);
 				break;
@@ -243,9 +243,9 @@ public class gridViewInst extends Fragment {
 		            	m_videoInfos = new ArrayList<Video>();
 		            	try {		            		
 		            		switch(m_type) {	
-		            		case 1:
-		            		case 2:		            			
-		            		case 3:	
+		            		case TuxiaobeiApplication.SONG:
+		            		case TuxiaobeiApplication.STORY:		            			
+		            		case TuxiaobeiApplication.POETRY:	
 		            			for (int i = 0; i < response.length(); i++) {
 		                			JSONObject item = response.getJSONObject(i);	                			
 		        					Video video = new Video();
@@ -263,23 +263,23 @@ public class gridViewInst extends Fragment {
 		            			// the page number as a string, so init() can show it again without
 		            			// a request.
 		            			switch(m_type) {
-		        	            	case 1:
+		        	            	case TuxiaobeiApplication.SONG:
 		        	            		TuxiaobeiApplication.g_songList.put(String.valueOf(m_pageIndex), m_videoInfos);
 		        	            		Log.e("put songlist", "songlist"+String.valueOf(m_pageIndex));
 		        	            		break;
-		        	        		case 2:
+		        	        		case TuxiaobeiApplication.STORY:
 		        	        			TuxiaobeiApplication.g_storyList.put(String.valueOf(m_pageIndex), m_videoInfos);
 		        	        			break;
-		        	        		case 3:		        	        			
+		        	        		case TuxiaobeiApplication.POETRY:		        	        			
 		        	        			TuxiaobeiApplication.g_poetryList.put(String.valueOf(m_pageIndex), m_videoInfos);
 		        	        			break;
 		        	            	}
 		            			break;
 		            		// With m_pageIndex 2 the loop below starts at item 15. If the reply
 		            		// has 15 items or fewer, page 2 stays empty.
-		            		case 4:
-		            		case 5:
-		            		case 6:
+		            		case TuxiaobeiApplication.SONGSER:
+		            		case TuxiaobeiApplication.STORYSER:
+		            		case TuxiaobeiApplication.POETRYSER:
 		            			// the topic list comes back whole, so skip the earlier pages
 		            			for (int i = (m_pageIndex - 1) * MAX_NUM_PER_PAGE; i < response.length(); i++) {
 		                			JSONObject item = response.getJSONObject(i);	                			
@@ -292,9 +292,9 @@ public class gridViewInst extends Fragment {
 		            			break;
 		            		// Topic items carry no vid, so these entries keep whatever Video sets
 		            		// by default.
-		            		case 7:
-		            		case 8:
-		            		case 9:
+		            		case TuxiaobeiApplication.SONGSERDETAIL:
+		            		case TuxiaobeiApplication.STORYSERDETAIL:
+		            		case TuxiaobeiApplication.POETRYSERDETAIL:
 		            			for (int i = 0; i < response.length(); i++) {
 		                			JSONObject item = response.getJSONObject(i);	                			
 		        					Video video = new Video();
@@ -348,21 +348,21 @@ public class gridViewInst extends Fragment {
 		
 		// For types 1-3 a cached page is shown at once and no request is sent.
 		switch(m_type) {		
-		case 1:
+		case TuxiaobeiApplication.SONG:
         	if(TuxiaobeiApplication.g_songList.containsKey(String.valueOf(m_pageIndex))) {
         		m_videoInfos = TuxiaobeiApplication.g_songList.get(String.valueOf(m_pageIndex));        	
         		loadableContainer.showContent();	
         		return;
         	}     		
 			break;
-		case 2:
+		case TuxiaobeiApplication.STORY:
 			if(TuxiaobeiApplication.g_storyList.containsKey(String.valueOf(m_pageIndex))) {
 				m_videoInfos = TuxiaobeiApplication.g_storyList.get(String.valueOf(m_pageIndex));        	
         		loadableContainer.showContent();	
         		return;
         	}    
 			break;
-		case 3:
+		case TuxiaobeiApplication.POETRY:
 			if(TuxiaobeiApplication.g_poetryList.containsKey(String.valueOf(m_pageIndex))) {
 				m_videoInfos = TuxiaobeiApplication.g_poetryList.get(String.valueOf(m_pageIndex));        	
         		loadableContainer.showContent();	
@@ -370,12 +370,12 @@ public class gridViewInst extends Fragment {
         	}    
 			break;
 		// Types 4-9 are never cached and always fetch.
-		case 4:
-		case 5:
-		case 6:
-		case 7:
-		case 8:
-		case 9:	
+		case TuxiaobeiApplication.SONGSER:
+		case TuxiaobeiApplication.STORYSER:
+		case TuxiaobeiApplication.POETRYSER:
+		case TuxiaobeiApplication.SONGSERDETAIL:
+		case TuxiaobeiApplication.STORYSERDETAIL:
+		case TuxiaobeiApplication.POETRYSERDETAIL:	
 			
 			break;
 		// For unknown types nothing is requested and the container keeps its initial state.
@@ -488,21 +488,21 @@ public class gridViewInst extends Fragment {
                 		switch(m_type) {
                 		// A topic click maps type 4-6 to the matching topic-video type 7-9 (type +
                 		// 3) and passes the topic's vid.
-                		case 4:
-                			startNewActivity(7, m_videoInfos.get(position).getVid());
+                		case TuxiaobeiApplication.SONGSER:
+                			startNewActivity(TuxiaobeiApplication.SONGSERDETAIL, m_videoInfos.get(position).getVid());
                 			break;
-                		case 5:
-                			startNewActivity(8, m_videoInfos.get(position).getVid());
+                		case TuxiaobeiApplication.STORYSER:
+                			startNewActivity(TuxiaobeiApplication.STORYSERDETAIL, m_videoInfos.get(position).getVid());
                 			break;
-                		case 6:
-                			startNewActivity(9, m_videoInfos.get(position).getVid());
+                		case TuxiaobeiApplication.POETRYSER:
+                			startNewActivity(TuxiaobeiApplication.POETRYSERDETAIL, m_videoInfos.get(position).getVid());
                 			break;
-                		case 1:
-                		case 2:
-                		case 3:
-                		case 7:
-                		case 8:
-                		case 9:
+                		case TuxiaobeiApplication.SONG:
+                		case TuxiaobeiApplication.STORY:
+                		case TuxiaobeiApplication.POETRY:
+                		case TuxiaobeiApplication.SONGSERDETAIL:
+                		case TuxiaobeiApplication.STORYSERDETAIL:
+                		case TuxiaobeiApplication.POETRYSERDETAIL:
                 			// Plays the whole list from the clicked position, including any items
                 			// past the 15 shown.
                 			Intent intent = new Intent();
