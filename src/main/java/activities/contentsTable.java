@@ -111,11 +111,11 @@ public class contentsTable extends FragmentActivity {
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		Intent mIntent = getIntent();
+		Intent intent = getIntent();
 		// A missing extra defaults to type 1. The vid only reaches the request URL for types 7 to
 		// 9.
-		m_type = mIntent.getIntExtra("contentType", TuxiaobeiApplication.SONG);
-		m_vid = mIntent.getIntExtra("vid", 0);
+		m_type = intent.getIntExtra("contentType", TuxiaobeiApplication.SONG);
+		m_vid = intent.getIntExtra("vid", 0);
 		setContentView(R.layout.viewpage);
 		
 		initUi();

@@ -140,10 +140,10 @@ public class searchActivity extends FragmentActivity{
 		            	 
 		            	 try {
 								for(int i=0; i<response.length(); i++){
-									JSONObject temp   = response.getJSONObject(i);
+									JSONObject item   = response.getJSONObject(i);
 									// Adds up "total" from every element. A missing or non-numeric
 									// field throws and sends LOAD_CHANNEL_DATA_EXCEPTION instead.
-									m_totalNum        += temp.getInt("total");
+									m_totalNum        += item.getInt("total");
 				                }
 
 								// The adapter is built through mHandler, which was created with

@@ -210,11 +210,11 @@ public class CheckUpdate  extends Application {
                   //设置安装包保存文件夹
     				 path = Environment.getExternalStorageDirectory()
     						+ Contants.FILE_DIRECTORY;
-    				File file1 = new File(path);
-                    if (!file1.exists()) {
-                        file1.mkdirs();
+    				File dir = new File(path);
+                    if (!dir.exists()) {
+                        dir.mkdirs();
                     }
-                    file = new File(file1, filename);
+                    file = new File(dir, filename);
                 }else {
                 	file = new File(mContext.getCacheDir(), filename);
                 }
